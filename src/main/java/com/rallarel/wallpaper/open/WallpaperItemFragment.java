@@ -1,0 +1,222 @@
+package com.rallarel.wallpaper.open;
+
+import android.content.Context;
+import android.os.AsyncTask;
+import android.os.Bundle;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ImageView;
+
+import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentResultListener;
+import androidx.media3.ui.PlayerView;
+
+import app.wallpaper.VideoWallpaperPlayer;
+import app.wallpaper.ui.VideoFileUtils;
+import app.wallpaper3.CreditManager;
+import catalog.CatalogPayloads;
+import download.DownloadProgressView;
+import download.DownloadTask;
+import download.LocalVideoChecker;
+import download.UnlockTask;
+import h3.d_2;
+import net.GlideImageLoader;
+import rallarel.wallpaper.devil.R;
+import y2.j_2;
+
+/**
+ * Page for one wallpaper; its arguments carry the position under "fo0" and the file name under
+ * "fo1".
+ */
+public class WallpaperItemFragment extends Fragment implements FragmentResultListener, DownloadTask.DownloadListener, UnlockTask.WallpaperDownloadListener {
+
+    private String wallpaperPath;
+    private String videoPath;
+    private int position;
+    private DownloadProgressView progressView;
+    private UnlockTask downloadTask;
+    /**
+     * Null whenever no preview is playing; releaseVideo relies on this to skip a second destroy.
+     */
+    private VideoPreviewPlayer videoPlayer;
+    private PlayerView videoView;
+    private ImageView backgroundView;
+
+    public static String REFRESH_KEY = "aof_rk";
+    public static String POSITION_KEY = "aof_kp";
+
+    private class VideoPreviewPlayer extends VideoWallpaperPlayer {
+
+        public VideoPreviewPlayer(Context context, PlayerView videoView) {
+            super(context, videoView);
+        }
+
+        @Override
+        public void destroy() {
+            super.destroy();
+            backgroundView.setVisibility(View.VISIBLE);
+        }
+
+        /**
+         * Called once playback starts: hides the still image and progress and reports the state
+         * for this position, GOT_WALLPAPER when downloaded, SET_WALLPAPER when the video file
+         * exists. If neither holds, the bundle carries only the position.
+         */
+        @Override
+        public void onPlay() {
+            backgroundView.setVisibility(View.GONE);
+            progressView.hideProgress();
+
+            Bundle r = new Bundle();
+            r.putInt(ActivityOpen.positionKey, position);
+            if (LocalVideoChecker.isDownloaded(WallpaperItemFragment.this.v(), videoPath)) {
+                r.putSerializable(ActivityOpen.stateKey, ActivityOpen.WallpaperState.GOT_WALLPAPER);
+            } else if (VideoFileUtils.videoExists(WallpaperItemFragment.this.v(), videoPath)) {
+                r.putSerializable(ActivityOpen.stateKey, ActivityOpen.WallpaperState.SET_WALLPAPER);
+            }
+            WallpaperItemFragment.this.J().k1(ActivityOpen.requestKey, r);
+        }
+    }
+
+    private void loadBackground() {
+        loadImage(v(), wallpaperPath, backgroundView);
+    }
+
+    private void bindViews(View v) {
+        // Both paths share the "fo1" name, so the still image and the video of one page always
+        // match.
+        wallpaperPath = CatalogPayloads.getWallpaperDir(v()) + t().getString("fo1") + ".webp";
+        videoPath = CatalogPayloads.getVideoDir(v()) + t().getString("fo1") + ".mp4";
+
+        videoView = v.findViewById(R.id.activity_open_item_video);
+        backgroundView = v.findViewById(R.id.activity_open_item_background);
+        progressView = new DownloadProgressView(v(), this, v.findViewById(R.id.activity_open_item_background_download_wallpaper));
+    }
+
+    /**
+     * Loads the image into the view, skipping silently when the file is missing.
+     */
+    public static void loadImage(Context context, String url, ImageView view) {
+        GlideImageLoader.get(context)
+                .t(url)
+                .A0(d_2.j(500))
+                .g(j_2.c)
+                .r0(view);
+    }
+
+    public static WallpaperItemFragment newInstance(int position, String name) {
+        WallpaperItemFragment f = new WallpaperItemFragment();
+        Bundle args = new Bundle();
+        args.putInt("fo0", position);
+        args.putString("fo1", name);
+        f.A1(args);
+        return f;
+    }
+
+    private void releaseVideo() {
+        if (videoPlayer == null) {
+            return;
+        }
+        LocalVideoChecker.clear(v());
+        videoPlayer.destroy();
+        videoPlayer = null;
+    }
+
+    /**
+     * Leaving the page stops the download timer and frees the player, so only the visible page
+     * holds a video.
+     */
+    @Override
+    public void I0() {
+        super.I0();
+        progressView.stopDownload();
+        releaseVideo();
+    }
+
+    @Override
+    public void N0() {
+        super.N0();
+        // Starting here instead of at creation means only the resumed page downloads or plays.
+        progressView.startDownload(videoPath);
+
+        // Registered with this fragment as lifecycle owner, so refresh results stop arriving once
+        // it is destroyed.
+        J().l1(REFRESH_KEY, this, this::onFragmentResult);
+
+        Bundle r = new Bundle();
+        r.putInt(ActivityOpen.positionKey, position);
+        r.putSerializable(ActivityOpen.stateKey, ActivityOpen.WallpaperState.LOADING_WALLPAPER);
+        J().k1(ActivityOpen.requestKey, r);
+    }
+
+    @Override
+    public void onViewCreated(View view, Bundle savedInstanceState) {
+        super.onViewCreated(view, savedInstanceState);
+
+        bindViews(view);
+        loadBackground();
+    }
+
+    @Override
+    public void onFragmentResult(String requestKey, Bundle bundle) {
+        if (!bundle.containsKey(POSITION_KEY)) {
+            return;
+        }
+
+        // Every page listens on the same REFRESH_KEY, so only the page whose position matches
+        // reacts.
+        if (bundle.getInt(POSITION_KEY) != position) {
+            return;
+        }
+
+        // A new task is made each time, so the status check below always sees a fresh task and
+        // always runs it.
+        downloadTask = new UnlockTask(v(), this, videoPath);
+        if (downloadTask.getStatus() != AsyncTask.Status.RUNNING) {
+            downloadTask.execute();
+        }
+    }
+
+    @Override
+    public void onSetWallpaper() {
+        // Assumes a task is running; a call with downloadTask null throws.
+        downloadTask.cancel(true);
+        downloadTask = null;
+
+        Bundle r = new Bundle();
+        r.putInt(ActivityOpen.positionKey, position);
+        r.putSerializable(ActivityOpen.stateKey, ActivityOpen.WallpaperState.SET_WALLPAPER);
+        J().k1(ActivityOpen.requestKey, r);
+        // One credit is added for each set wallpaper.
+        CreditManager.addCredit(v(), 1);
+    }
+
+    @Override
+    public void cancelDownload() {
+        downloadTask.cancel(true);
+        downloadTask = null;
+    }
+
+    @Override
+    public void playPreview(String path) {
+        videoPlayer = new VideoPreviewPlayer(v(), videoView);
+        // Plays videoPath, not the path passed in.
+        videoPlayer.setWallpaper(videoPath);
+    }
+
+    @Override
+    public void s0(Bundle savedInstanceState) {
+        super.s0(savedInstanceState);
+
+        if (t() != null) {
+            // Position stays 0 when no arguments were given.
+            position = t().getInt("fo0");
+        }
+    }
+
+    @Override
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        return inflater.inflate(R.layout.activity_open_item, container, false);
+    }
+}
