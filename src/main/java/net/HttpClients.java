@@ -2,11 +2,12 @@ package net;
 
 import android.os.Build;
 
-import h7.d0_2;
-import h7.k_2;
-import h7.x_2;
-import h7.z_2;
+import okhttp3.ConnectionPool;
+import okhttp3.Interceptor;
+import okhttp3.OkHttpClient;
+import okhttp3.Response;
 
+import java.io.IOException;
 import java.util.Locale;
 import java.util.concurrent.TimeUnit;
 
@@ -28,32 +29,32 @@ public class HttpClients {
         return cachedUserAgent;
     }
 
-    public static z_2 createShortTimeoutClient() {
-        return new z_2.a_2()
-                .I(60, TimeUnit.SECONDS)
-                .c(30, TimeUnit.SECONDS)
-                .P(30, TimeUnit.SECONDS)
-                .b();
+    public static OkHttpClient createShortTimeoutClient() {
+        return new OkHttpClient.Builder()
+                .readTimeout(60, TimeUnit.SECONDS)
+                .connectTimeout(30, TimeUnit.SECONDS)
+                .writeTimeout(30, TimeUnit.SECONDS)
+                .build();
     }
 
-    public static z_2 createLongTimeoutClient() {
+    public static OkHttpClient createLongTimeoutClient() {
         // Keeps up to 5 idle connections for 30 seconds.
-        k_2 connectionPool = new k_2(5, 30, TimeUnit.SECONDS);
-        return new z_2.a_2()
-                .I(30, TimeUnit.SECONDS)
-                .c(20, TimeUnit.SECONDS)
-                .P(20, TimeUnit.SECONDS)
-                .d(connectionPool)
-                .J(true)
-                .a(chain -> addUserAgent(chain))
-                .b();
+        ConnectionPool connectionPool = new ConnectionPool(5, 30, TimeUnit.SECONDS);
+        return new OkHttpClient.Builder()
+                .readTimeout(30, TimeUnit.SECONDS)
+                .connectTimeout(20, TimeUnit.SECONDS)
+                .writeTimeout(20, TimeUnit.SECONDS)
+                .connectionPool(connectionPool)
+                .retryOnConnectionFailure(true)
+                .addInterceptor(chain -> addUserAgent(chain))
+                .build();
     }
 
     // Replaces the request's User-Agent header with the app's own one.
-    private static d0_2 addUserAgent(x_2.a_2 chain) {
-        return chain.b(chain.a().h()
-                .h("User-Agent")
-                .e("User-Agent", getUserAgent())
-                .b());
+    private static Response addUserAgent(Interceptor.Chain chain) throws IOException {
+        return chain.proceed(chain.request().newBuilder()
+                .removeHeader("User-Agent")
+                .addHeader("User-Agent", getUserAgent())
+                .build());
     }
 }

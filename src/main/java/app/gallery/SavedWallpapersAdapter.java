@@ -22,8 +22,8 @@ import com.bumptech.glide.RequestManager;
 import com.rallarel.wallpaper.gallery.ActivityGallery;
 import com.rallarel.wallpaper.livewallpaper.ActivityWallpaper;
 
-import net.GlideImageLoader;
-import net.MediaSourceFactory;
+import com.bumptech.glide.Glide;
+import net.ImageCache;
 
 import catalog.CatalogPayloads;
 
@@ -31,16 +31,16 @@ import app.wallpaper.ui.ScreenUtil;
 import app.wallpaper.ui.UnityAdHelper;
 import app.wallpaper.ui.VideoFileUtils;
 
-import h3.d_2;
+import com.bumptech.glide.load.resource.drawable.DrawableTransitionOptions;
 
 import java.util.ArrayList;
 import java.util.List;
 
-import n3.g_2;
+import com.bumptech.glide.request.RequestOptions;
 
 import rallarel.wallpaper.devil.R;
 
-import y2.j_2;
+import com.bumptech.glide.load.engine.DiskCacheStrategy;
 
 /**
  * Feeds a two-column staggered grid from a list of wallpaper names. It reveals them in batches as
@@ -83,9 +83,9 @@ public class SavedWallpapersAdapter {
 
             // Each queued item's image is preloaded so it is likely cached by the time its cell
             // binds.
-            String link = CatalogPayloads.imageBase(context) + favPath + ".webp";
+            String link = CatalogPayloads.getImageDir(context) + favPath + ".webp";
             // preload the wallpaper image
-            MediaSourceFactory.preload(context, link);
+            ImageCache.preload(context, link);
         }
 
         loadedPaths.addAll(loadedPaths.size(), newBatch);
@@ -205,7 +205,7 @@ public class SavedWallpapersAdapter {
         private int itemSize;
 
         public GalleryAdapter() {
-            requestManager = GlideImageLoader.with(context);
+            requestManager = Glide.with(context);
 
             new ScreenUtil().updateMetrics();
             final float screenWidth = new ScreenUtil().getScreenWidth();
@@ -287,18 +287,18 @@ public class SavedWallpapersAdapter {
             } else {
                 // Remote names get .webp image and preview URLs and an .mp4 video URL under the
                 // catalog bases.
-                imageUrl = CatalogPayloads.imageBase(context) + filename + ".webp";
-                previewUrl = CatalogPayloads.previewBase(context) + filename + ".webp";
-                videoUrl = CatalogPayloads.videoBase(context) + filename + ".mp4";
+                imageUrl = CatalogPayloads.getImageDir(context) + filename + ".webp";
+                previewUrl = CatalogPayloads.getPreviewDir(context) + filename + ".webp";
+                videoUrl = CatalogPayloads.getVideoDir(context) + filename + ".mp4";
             }
 
             // ------------ set image
             ((RequestBuilder) ((RequestBuilder) requestManager
                     .load(imageUrl)
-                    .a(new g_2().i(1000L))
-                    .A0(d_2.j(500))
-                    .a0(true))
-                    .g(j_2.b))
+                    .apply(new RequestOptions().frame(1000L))
+                    .transition(DrawableTransitionOptions.withCrossFade(500))
+                    .skipMemoryCache(true))
+                    .diskCacheStrategy(DiskCacheStrategy.NONE))
                     .into(background);
         }
 

@@ -23,21 +23,25 @@ import java.util.ArrayList;
 import java.util.List;
 
 import catalog.CatalogPayloads;
-import catalog.WallpaperInfo;
+import catalog.CatalogItem;
 
 import app.wallpaper.VideoWallpaperPlayer;
 import app.wallpaper.ui.IntentHelper;
 import app.wallpaper.ui.VideoFileUtils;
 
-import net.GlideImageLoader;
+import com.bumptech.glide.Glide;
 import net.ImageCache;
 
 import rallarel.wallpaper.devil.R;
 
-import w2.a_2;
+import com.bumptech.glide.load.DataSource;
 
-import y2.j_2;
-import y2.q_2;
+import com.bumptech.glide.load.engine.DiskCacheStrategy;
+import com.bumptech.glide.load.engine.GlideException;
+import com.bumptech.glide.load.resource.drawable.DrawableTransitionOptions;
+import com.bumptech.glide.request.RequestListener;
+import com.bumptech.glide.request.RequestOptions;
+import com.bumptech.glide.request.target.Target;
 
 /**
  * Pager page for one wallpaper category. It shows a background image, plays the category video
@@ -69,8 +73,8 @@ public class ImageLoader extends Fragment implements View.OnClickListener {
         if (wallpapers == null) return;
         if (wallpapers.size() < 1) return;
         for (int i = 0; i < maxPreview && i < wallpapers.size(); i++) {
-            String url = CatalogPayloads.getThumbnailBaseUrl(v()) + wallpapers.get(i) + ".webp";
-            ImageCache.preload(v(), url);
+            String url = CatalogPayloads.getImageDir(getContext()) + wallpapers.get(i) + ".webp";
+            ImageCache.preload(getContext(), url);
         }
     }
 
@@ -80,10 +84,10 @@ public class ImageLoader extends Fragment implements View.OnClickListener {
      */
     private void loadBackground() {
         if (fileName.equals(VIDEO_ASSET)) {
-            loadImageUrl(v(), VIDEO_ASSET, backgroundView);
+            loadImageUrl(getContext(), VIDEO_ASSET, backgroundView);
         } else {
-            String url = CatalogPayloads.getMediaBaseUrl(v()) + fileName + ".jpg";
-            loadImage(v(), url, backgroundView);
+            String url = CatalogPayloads.getMediaBaseUrl(getContext()) + fileName + ".jpg";
+            loadImage(getContext(), url, backgroundView);
         }
     }
 
@@ -107,7 +111,7 @@ public class ImageLoader extends Fragment implements View.OnClickListener {
         // onClick passes this last background URL on to the gallery screen.
         currentUrl = url;
         {
-            GlideImageLoader.with(context).t(url).A0(h3.d_2.j(500)).a0(true).a(new n3.g_2().i(0L)).g(j_2.b).r0(imageView);
+            Glide.with(context).load(url).transition(DrawableTransitionOptions.withCrossFade(500)).skipMemoryCache(true).apply(new RequestOptions().frame(0L)).diskCacheStrategy(DiskCacheStrategy.NONE).into(imageView);
         }
     }
 
@@ -126,13 +130,13 @@ public class ImageLoader extends Fragment implements View.OnClickListener {
         if (ImageCache.isCached(context, url)) {
             String cacheUrl = ImageCache.getCachedPath(context, url);
             {
-                GlideImageLoader.with(context).t(cacheUrl).A0(h3.d_2.j(500)).a0(true).a(new n3.g_2().i(0L)).g(j_2.b).r0(imageView);
+                Glide.with(context).load(cacheUrl).transition(DrawableTransitionOptions.withCrossFade(500)).skipMemoryCache(true).apply(new RequestOptions().frame(0L)).diskCacheStrategy(DiskCacheStrategy.NONE).into(imageView);
             }
         } else {
             {
-                GlideImageLoader.with(context).t(url).A0(h3.d_2.j(500)).a(new n3.g_2().i(0L)).a0(true).t0(new n3.f_2<Drawable>() {
+                Glide.with(context).load(url).transition(DrawableTransitionOptions.withCrossFade(500)).apply(new RequestOptions().frame(0L)).skipMemoryCache(true).listener(new RequestListener<Drawable>() {
                     @Override
-                    public boolean a(Drawable drawable, Object model, o3.j_2<Drawable> target, a_2 dataSource, boolean isFirstResource) {
+                    public boolean onResourceReady(Drawable drawable, Object model, Target<Drawable> target, DataSource dataSource, boolean isFirstResource) {
                         if (!url.contains(VIDEO_ASSET) && (drawable instanceof BitmapDrawable)) {
                             Bitmap bitmap = ((BitmapDrawable) drawable).getBitmap();
                             ImageCache.saveBitmap(context, url, bitmap);
@@ -141,19 +145,19 @@ public class ImageLoader extends Fragment implements View.OnClickListener {
                     }
 
                     @Override
-                    public boolean b(q_2 e, Object model, o3.j_2<Drawable> target, boolean isFirstResource) {
+                    public boolean onLoadFailed(GlideException e, Object model, Target<Drawable> target, boolean isFirstResource) {
                         return false;
                     }
-                }).g(j_2.b).r0(imageView);
+                }).diskCacheStrategy(DiskCacheStrategy.NONE).into(imageView);
             }
         }
     }
 
     /**
-     * Keys f0 to f4 must match the ones s0 reads back. The wallpapers list is copied into an
+     * Keys f0 to f4 must match the ones onCreate reads back. The wallpapers list is copied into an
      * ArrayList so it can be stored and later read with getStringArrayList.
      */
-    public static ImageLoader newInstance(int mode, WallpaperInfo category) {
+    public static ImageLoader newInstance(int mode, CatalogItem category) {
         ImageLoader fragment = new ImageLoader();
         Bundle args = new Bundle();
 
@@ -163,7 +167,7 @@ public class ImageLoader extends Fragment implements View.OnClickListener {
         args.putString("f3", category.fileName);
         args.putSerializable("f4", new ArrayList<>(category.wallpapers));
 
-        fragment.A1(args);
+        fragment.setArguments(args);
         return fragment;
     }
 
@@ -205,35 +209,35 @@ public class ImageLoader extends Fragment implements View.OnClickListener {
      * Picks the URL the same way loadBackground does, but with ".mp4".
      */
     private void startVideo() {
-        videoPlayer = new ItemVideoPlayer(v(), playerView);
+        videoPlayer = new ItemVideoPlayer(getContext(), playerView);
         if (fileName.equals(VIDEO_ASSET)) {
             videoPlayer.setVideo(VIDEO_ASSET, true);
         } else {
-            videoPlayer.setVideo(CatalogPayloads.getMediaBaseUrl(v()) + fileName + ".mp4", true);
+            videoPlayer.setVideo(CatalogPayloads.getMediaBaseUrl(getContext()) + fileName + ".mp4", true);
         }
     }
 
     @Override
-    public void I0() {
-        super.I0();
+    public void onPause() {
+        super.onPause();
         releaseVideo();
     }
 
     @Override
-    public void N0() {
-        super.N0();
+    public void onResume() {
+        super.onResume();
         // Only online categories preload thumbnails; the downloads page lists local files.
         if (mode != 0) cacheThumbnails();
         startVideo();
     }
 
     @Override
-    public void P0() {
-        super.P0();
+    public void onStart() {
+        super.onStart();
         // Re-reads the downloaded videos and updates the count when their number changed. Only the
         // sizes are compared, so a swap that keeps the count also keeps the old list.
         if (mode == 0) {
-            List<String> downloads = VideoFileUtils.listVideos(v());
+            List<String> downloads = VideoFileUtils.listVideos(getContext());
             if (wallpapers.size() != downloads.size()) {
                 wallpapers = downloads;
                 countView.setText(downloads.size() == 1 ? "1 wallpaper" : wallpapers.size() + " wallpapers");
@@ -251,43 +255,43 @@ public class ImageLoader extends Fragment implements View.OnClickListener {
     @Override
     public void onClick(View view) {
         // Online categories need a network connection; the downloads page works offline.
-        if (mode != 0 && !IntentHelper.isNetworkAvailable(v())) {
-            IntentHelper.showNoInternetToast(v());
+        if (mode != 0 && !IntentHelper.isNetworkAvailable(getContext())) {
+            IntentHelper.showNoInternetToast(getContext());
             return;
         }
         if (mode == 0) {
             // More than one download opens the saved list. One or none opens the wallpaper screen
             // on the bundled video.
             if (wallpapers.size() > 1) {
-                Intent i = new Intent(l(), ActivitySaved.class);
-                K1(i);
+                Intent i = new Intent(getActivity(), ActivitySaved.class);
+                startActivity(i);
             } else {
-                Intent i = new Intent(l(), ActivityWallpaper.class);
+                Intent i = new Intent(getActivity(), ActivityWallpaper.class);
                 i.putExtra("u1", VIDEO_ASSET);
                 i.putExtra("u2", VIDEO_ASSET);
                 i.putExtra("u3", VIDEO_ASSET);
-                K1(i);
+                startActivity(i);
             }
         } else {
-            Intent i = new Intent(l(), ActivityGallery.class);
+            Intent i = new Intent(getActivity(), ActivityGallery.class);
             i.putExtra("f1", title);
             i.putExtra("f2", quote);
             i.putExtra("f3", currentUrl);
             i.putExtra("f4", new ArrayList<>(wallpapers));
-            K1(i);
+            startActivity(i);
         }
     }
 
     @Override
-    public void s0(Bundle savedInstanceState) {
-        super.s0(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
         // Reads back the keys written by newInstance.
-        if (t() != null) {
-            mode = t().getInt("f0");
-            title = t().getString("f1");
-            quote = t().getString("f2");
-            fileName = t().getString("f3");
-            wallpapers = t().getStringArrayList("f4");
+        if (getArguments() != null) {
+            mode = getArguments().getInt("f0");
+            title = getArguments().getString("f1");
+            quote = getArguments().getString("f2");
+            fileName = getArguments().getString("f3");
+            wallpapers = getArguments().getStringArrayList("f4");
         }
     }
 

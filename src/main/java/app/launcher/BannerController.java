@@ -66,7 +66,7 @@ public class BannerController {
         showRequested = false;
 
         {
-            UnityAds.initialize(activity, activity.getResources().getString(R.string.unity_ads), MyAplication.e, new IUnityAdsInitializationListener() {
+            UnityAds.initialize(activity, activity.getResources().getString(R.string.unity_ads), MyAplication.testMode, new IUnityAdsInitializationListener() {
                 @Override
                 public void onInitializationComplete() {
                     requestAd();
@@ -86,7 +86,7 @@ public class BannerController {
     private void openWallpaper() {
         cancelPending();
 
-        WallpaperPrefs.saveVersionCode(activity, 2520);
+        WallpaperPrefs.setNextNotifyDelay(activity, 2520);
 
         // With finishOnCompletion the activity goes to the background and closes. Otherwise the
         // wallpaper picker opens, unless this wallpaper is already active.

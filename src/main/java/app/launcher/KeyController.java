@@ -23,8 +23,6 @@ import com.unity3d.ads.IUnityAdsLoadListener;
 import com.unity3d.ads.IUnityAdsShowListener;
 import com.unity3d.ads.UnityAds;
 
-import net.RatingDialogIds;
-
 import app.wallpaper.ui.RatingDialog;
 
 import app.wallpaper3.AppPrefs;
@@ -213,12 +211,12 @@ public class KeyController implements SharedPreferences.OnSharedPreferenceChange
 
         UnityAds.initialize(activity,
                 activity.getResources().getString(R.string.unity_ads),
-                MyAplication.unityTestMode,
+                MyAplication.testMode,
                 initListener);
     }
 
     private void inflateDialog() {
-        contentView = (ScrollView) View.inflate(activity, RatingDialogIds.keyDialogLayout, null);
+        contentView = (ScrollView) View.inflate(activity, R.layout.view_key_dialog, null);
         keysCountView = contentView.findViewById(R.id.view_key_dialog_keys_tv_keys);
         rewardRow = contentView.findViewById(R.id.view_key_dialog_ll_reward);
         keysCountView.setText("x" + CreditManager.getKeys(activity));

@@ -8,17 +8,18 @@ import androidx.media3.ui.PlayerView;
 
 import download.LocalVideoChecker;
 
-import h0.c0_2;
-import h0.h1_2;
-import h0.i0_2;
-import h0.k0_2;
-import h0.p1_2;
-import h0.r0_2;
-import h0.r_2;
-import h0.s1_2;
-import h0.t0_2;
-import h0.u0_2;
-import h0.u1_2;
+import androidx.media3.common.DeviceInfo;
+import androidx.media3.common.MediaItem;
+import androidx.media3.common.MediaMetadata;
+import androidx.media3.common.Metadata;
+import androidx.media3.common.PlaybackException;
+import androidx.media3.common.PlaybackParameters;
+import androidx.media3.common.Player;
+import androidx.media3.common.Timeline;
+import androidx.media3.common.TrackSelectionParameters;
+import androidx.media3.common.Tracks;
+import androidx.media3.common.VideoSize;
+import androidx.media3.common.text.CueGroup;
 
 import app.wallpaper.ui.DeviceClass;
 import app.wallpaper.ui.IntentHelper;
@@ -28,9 +29,9 @@ import app.wallpaper3.WallpaperPrefs;
 import java.io.File;
 import java.util.List;
 
-import q0.q_2;
+import androidx.media3.exoplayer.ExoPlayer;
 
-import y0.p_2;
+import androidx.media3.exoplayer.source.MediaSource;
 
 /**
  * Wraps a player bound to a PlayerView for one wallpaper. Once destroy() runs, the instance can no
@@ -38,7 +39,7 @@ import y0.p_2;
  */
 public class VideoWallpaperPlayer {
     private PlayerView playerView;
-    private q_2 player;
+    private ExoPlayer player;
     private Context context;
     /**
      * Set only by destroy(). It blocks pending delayed loads and later play requests.
@@ -64,24 +65,24 @@ public class VideoWallpaperPlayer {
 
 
     private void initPlayer() {
-        player = new q_2.b_2(context).f();
-        player.f(0f);
-        player.N(1);
-        player.b(2);
+        player = new ExoPlayer.Builder(context).build();
+        player.setVolume(0f);
+        player.setRepeatMode(1);
+        player.setVideoScalingMode(2);
 
-        player.O(new u0_2.d_2() {
+        player.addListener(new Player.Listener() {
             @Override
-            public void Q(r0_2 error) {
-                u0_2.d_2.super.Q(error);
+            public void onPlayerError(PlaybackException error) {
+                Player.Listener.super.onPlayerError(error);
                 // Error code 4001: let subclasses react to the failure.
-                if (error.e == 4001) {
-                    onPlayerError();
+                if (error.errorCode == 4001) {
+                    VideoWallpaperPlayer.this.onPlayerError();
                 }
             }
 
             @Override
-            public void S(int playbackState) {
-                u0_2.d_2.super.S(playbackState);
+            public void onPlaybackStateChanged(int playbackState) {
+                Player.Listener.super.onPlaybackStateChanged(playbackState);
 
                 // State 3: ready, start playing.
                 if (playbackState == 3) {
@@ -90,157 +91,152 @@ public class VideoWallpaperPlayer {
             }
 
             @Override
-            public void A(int state) {
-                u0_2.d_2.super.A(state);
+            public void onPlaybackSuppressionReasonChanged(int state) {
+                Player.Listener.super.onPlaybackSuppressionReasonChanged(state);
             }
 
             @Override
-            public void B(boolean flag) {
-                u0_2.d_2.super.B(flag);
+            public void onIsLoadingChanged(boolean flag) {
+                Player.Listener.super.onIsLoadingChanged(flag);
             }
 
             @Override
-            public void D(int repeatMode) {
-                u0_2.d_2.super.D(repeatMode);
+            public void onRepeatModeChanged(int repeatMode) {
+                Player.Listener.super.onRepeatModeChanged(repeatMode);
             }
 
             @Override
-            public void F(r0_2 error) {
-                u0_2.d_2.super.F(error);
+            public void onPlayerErrorChanged(PlaybackException error) {
+                Player.Listener.super.onPlayerErrorChanged(error);
             }
 
             @Override
-            public void H(p1_2 size) {
-                u0_2.d_2.super.H(size);
+            public void onTrackSelectionParametersChanged(TrackSelectionParameters size) {
+                Player.Listener.super.onTrackSelectionParametersChanged(size);
             }
 
             @Override
-            public void I(boolean flag) {
-                u0_2.d_2.super.I(flag);
+            public void onLoadingChanged(boolean flag) {
+                Player.Listener.super.onLoadingChanged(flag);
             }
 
             @Override
-            public void J(h1_2 timeline, int reason) {
-                u0_2.d_2.super.J(timeline, reason);
+            public void onTimelineChanged(Timeline timeline, int reason) {
+                Player.Listener.super.onTimelineChanged(timeline, reason);
             }
 
             @Override
-            public void K() {
-                u0_2.d_2.super.K();
+            public void onRenderedFirstFrame() {
+                Player.Listener.super.onRenderedFirstFrame();
             }
 
             @Override
-            public void O(c0_2 mediaItem, int reason) {
-                u0_2.d_2.super.O(mediaItem, reason);
+            public void onMediaItemTransition(MediaItem mediaItem, int reason) {
+                Player.Listener.super.onMediaItemTransition(mediaItem, reason);
             }
 
             @Override
-            public void P(float volume) {
-                u0_2.d_2.super.P(volume);
+            public void onVolumeChanged(float volume) {
+                Player.Listener.super.onVolumeChanged(volume);
             }
 
             @Override
-            public void V(boolean flag) {
-                u0_2.d_2.super.V(flag);
+            public void onShuffleModeEnabledChanged(boolean flag) {
+                Player.Listener.super.onShuffleModeEnabledChanged(flag);
             }
 
             @Override
-            public void W(int index, boolean flag) {
-                u0_2.d_2.super.W(index, flag);
+            public void onDeviceVolumeChanged(int index, boolean flag) {
+                Player.Listener.super.onDeviceVolumeChanged(index, flag);
             }
 
             @Override
-            public void Y(boolean flag, int state) {
-                u0_2.d_2.super.Y(flag, state);
+            public void onPlayerStateChanged(boolean flag, int state) {
+                Player.Listener.super.onPlayerStateChanged(flag, state);
             }
 
             @Override
-            public void a0(u0_2.e_2 oldPosition, u0_2.e_2 newPosition, int reason) {
-                u0_2.d_2.super.a0(oldPosition, newPosition, reason);
+            public void onPositionDiscontinuity(Player.PositionInfo oldPosition, Player.PositionInfo newPosition, int reason) {
+                Player.Listener.super.onPositionDiscontinuity(oldPosition, newPosition, reason);
             }
 
             @Override
-            public void b(boolean flag) {
-                u0_2.d_2.super.b(flag);
+            public void onSkipSilenceEnabledChanged(boolean flag) {
+                Player.Listener.super.onSkipSilenceEnabledChanged(flag);
             }
 
             @Override
-            public void b0() {
-                u0_2.d_2.super.b0();
+            public void onDeviceInfoChanged(DeviceInfo error) {
+                Player.Listener.super.onDeviceInfoChanged(error);
             }
 
             @Override
-            public void c0(r_2 error) {
-                u0_2.d_2.super.c0(error);
+            public void onPlayWhenReadyChanged(boolean flag, int state) {
+                Player.Listener.super.onPlayWhenReadyChanged(flag, state);
             }
 
             @Override
-            public void d0(boolean flag, int state) {
-                u0_2.d_2.super.d0(flag, state);
+            public void onPlaybackParametersChanged(PlaybackParameters metadata) {
+                Player.Listener.super.onPlaybackParametersChanged(metadata);
             }
 
             @Override
-            public void f(t0_2 metadata) {
-                u0_2.d_2.super.f(metadata);
+            public void onMetadata(Metadata parameters) {
+                Player.Listener.super.onMetadata(parameters);
             }
 
             @Override
-            public void g(k0_2 parameters) {
-                u0_2.d_2.super.g(parameters);
+            public void onCues(CueGroup cues) {
+                Player.Listener.super.onCues(cues);
             }
 
             @Override
-            public void h(j0.d_2 cues) {
-                u0_2.d_2.super.h(cues);
+            public void onAvailableCommandsChanged(Player.Commands events) {
+                Player.Listener.super.onAvailableCommandsChanged(events);
             }
 
             @Override
-            public void h0(u0_2.b_2 events) {
-                u0_2.d_2.super.h0(events);
+            public void onSurfaceSizeChanged(int width, int height) {
+                Player.Listener.super.onSurfaceSizeChanged(width, height);
             }
 
             @Override
-            public void i0(int width, int height) {
-                u0_2.d_2.super.i0(width, height);
+            public void onMediaMetadataChanged(MediaMetadata parameters) {
+                Player.Listener.super.onMediaMetadataChanged(parameters);
             }
 
             @Override
-            public void k0(i0_2 parameters) {
-                u0_2.d_2.super.k0(parameters);
+            public void onTracksChanged(Tracks videoSize) {
+                Player.Listener.super.onTracksChanged(videoSize);
             }
 
             @Override
-            public void m0(s1_2 videoSize) {
-                u0_2.d_2.super.m0(videoSize);
+            public void onEvents(Player currentPlayer, Player.Events events) {
+                Player.Listener.super.onEvents(currentPlayer, events);
             }
 
             @Override
-            public void o0(u0_2 currentPlayer, u0_2.c_2 events) {
-                u0_2.d_2.super.o0(currentPlayer, events);
+            public void onPositionDiscontinuity(int state) {
+                Player.Listener.super.onPositionDiscontinuity(state);
             }
 
             @Override
-            public void p(int state) {
-                u0_2.d_2.super.p(state);
+            public void onIsPlayingChanged(boolean flag) {
+                Player.Listener.super.onIsPlayingChanged(flag);
             }
 
             @Override
-            public void p0(boolean flag) {
-                u0_2.d_2.super.p0(flag);
+            public void onVideoSizeChanged(VideoSize tracks) {
+                Player.Listener.super.onVideoSizeChanged(tracks);
             }
 
             @Override
-            public void q(u1_2 tracks) {
-                u0_2.d_2.super.q(tracks);
-            }
-
-            @Override
-            public void r(List cueList) {
-                u0_2.d_2.super.r(cueList);
+            public void onCues(List cueList) {
+                Player.Listener.super.onCues(cueList);
             }
         });
         playerView.setVisibility(View.VISIBLE);
-        playerView.C();
+        playerView.onResume();
         playerView.setPlayer(player);
     }
 
@@ -248,21 +244,21 @@ public class VideoWallpaperPlayer {
         // A null uri returns before any player is created.
         if (uri == null) return;
 
-        p_2 source;
+        MediaSource source;
 
         // local video
         if ("android.resource://rallarel.wallpaper.devil/2131820544".equals(uri)) {
-            source = MediaSourceFactory.fromResource(context, uri);
+            source = MediaSourceFactory.createDefaultSource(context, uri);
         } else if (VideoFileUtils.isInVideoDir(context, uri)) {
             // Only the file name is kept. The file is then looked up under the video directory, so
             // "a/b/clip.mp4" becomes videoDir/clip.mp4.
             String internalUri = uri.substring(uri.lastIndexOf('/') + 1);
             File internalFile = new File(VideoFileUtils.getVideoDir(context), internalUri);
             final String internalUrii = internalFile.getPath();
-            source = MediaSourceFactory.fromFile(context, internalUrii);
+            source = MediaSourceFactory.createSource(context, internalUrii);
             currentPath = internalUrii;
         } else if (LocalVideoChecker.isAvailable(context, uri)) {
-            source = MediaSourceFactory.fromUri(context, uri);
+            source = MediaSourceFactory.createSource(context, uri);
             currentPath = uri;
         } else {
             // A uri that matches no branch leaves both currentPath and the player unchanged.
@@ -274,8 +270,8 @@ public class VideoWallpaperPlayer {
         initPlayer();
 
         if (player != null) {
-            player.J(source);
-            player.e();
+            player.setMediaSource(source);
+            player.prepare();
         }
     }
 
@@ -284,18 +280,18 @@ public class VideoWallpaperPlayer {
 
         if (player == null || uri == null) return;
 
-        p_2 source;
+        MediaSource source;
 
         if ("android.resource://rallarel.wallpaper.devil/2131820544".equals(uri)) {
             // default wallpaper
-            source = MediaSourceFactory.fromResource(context, uri);
+            source = MediaSourceFactory.createDefaultSource(context, uri);
         } else {
             // any other local wallpaper
-            source = MediaSourceFactory.fromUri(context, uri);
+            source = MediaSourceFactory.createSource(context, uri);
         }
 
-        player.J(source);
-        player.e();
+        player.setMediaSource(source);
+        player.prepare();
     }
 
     private void resume() {
@@ -305,13 +301,13 @@ public class VideoWallpaperPlayer {
     private void releasePlayer() {
         if (player == null) return;
 
-        // Pause, stop and a() run in that order before the field is cleared. The cleared field
+        // Pause, stop and release run in that order before the field is cleared. The cleared field
         // makes setPlayWhenReady a no-op afterwards.
         if (player.isPlaying()) {
             player.pause();
         }
         player.stop();
-        player.a();
+        player.release();
         player = null;
     }
 
@@ -367,7 +363,7 @@ public class VideoWallpaperPlayer {
 
         releasePlayer();
 
-        playerView.B();
+        playerView.onPause();
         playerView.setPlayer(null);
         playerView = null;
     }
@@ -375,7 +371,7 @@ public class VideoWallpaperPlayer {
     public void setPlayWhenReady(boolean playWhenReady) {
         if (player == null || released) return;
 
-        player.B(playWhenReady);
+        player.setPlayWhenReady(playWhenReady);
         if (playWhenReady) {
             onPlay();
             if (currentPath != null) {

@@ -11,17 +11,17 @@ import app.wallpaper.ui.DeviceClass;
 import app.wallpaper.ui.IntentHelper;
 import app.wallpaper3.WallpaperPrefs2;
 
-import h0.r0_2;
-import h0.u0_2;
+import androidx.media3.common.PlaybackException;
+import androidx.media3.common.Player;
 
-import q0.q_2;
+import androidx.media3.exoplayer.ExoPlayer;
 
-import y0.p_2;
+import androidx.media3.exoplayer.source.MediaSource;
 
 public class FallbackWallpaperEngine implements WallpaperEngine {
 
     private Handler handler;
-    private q_2 player;
+    private ExoPlayer player;
     private boolean visible = false;
     private boolean restartNeeded = false;
 
@@ -34,12 +34,12 @@ public class FallbackWallpaperEngine implements WallpaperEngine {
         // No player counts as on-thread so callers carry on as if nothing is left to release.
         if (player == null) return true;
 
-        if (Thread.currentThread() == player.U().getThread()) {
+        if (Thread.currentThread() == player.getApplicationLooper().getThread()) {
             return true;
         }
 
         // Release on the player's own thread instead
-        Handler handler = new Handler(player.U());
+        Handler handler = new Handler(player.getApplicationLooper());
         handler.post(new Runnable() {
             @Override
             public void run() {
@@ -93,31 +93,31 @@ public class FallbackWallpaperEngine implements WallpaperEngine {
         // Any previous player is released and pending starts cancelled first, so only one player
         // ever owns the surface.
         onDestroy(context);
-        player = new q_2.b_2(context)
-                .l(MediaSourceFactory.createDataSourceFactory(context))
-                .f();
-        player.h(surface);
-        player.N(1);
-        player.b(2);
-        player.O(new u0_2.d_2() {
+        player = new ExoPlayer.Builder(context)
+                .setMediaSourceFactory(MediaSourceFactory.createDataSourceFactory(context))
+                .build();
+        player.setVideoSurface(surface);
+        player.setRepeatMode(1);
+        player.setVideoScalingMode(2);
+        player.addListener(new Player.Listener() {
             @Override
-            public void Q(r0_2 error) {
-                u0_2.d_2.super.Q(error);
+            public void onPlayerError(PlaybackException error) {
+                Player.Listener.super.onPlayerError(error);
                 // Any playback error leaves this engine asking for a restart on every later
                 // visibility change.
                 showRestartToast(context);
             }
         });
 
-        p_2 source;
-        if ("android.resource://app.example/2131820544".equals(wallpaperUri)) {
+        MediaSource source;
+        if ("android.resource://rallarel.wallpaper.devil/2131820544".equals(wallpaperUri)) {
             source = MediaSourceFactory.createDefaultSource(context, wallpaperUri);
         } else {
             source = MediaSourceFactory.createSource(context, wallpaperUri);
         }
-        player.J(source);
-        player.e();
-        player.B(true);
+        player.setMediaSource(source);
+        player.prepare();
+        player.setPlayWhenReady(true);
     }
 
     private void cancelPendingStart() {
@@ -133,7 +133,7 @@ public class FallbackWallpaperEngine implements WallpaperEngine {
             player.pause();
         }
         player.stop();
-        player.a();
+        player.release();
         player = null;
     }
 

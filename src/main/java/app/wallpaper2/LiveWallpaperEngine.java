@@ -17,12 +17,12 @@ import app.wallpaper.ui.VideoFileUtils;
 import app.wallpaper3.AppPrefs;
 import app.wallpaper3.WallpaperPrefs2;
 
-import h0.r0_2;
-import h0.u0_2;
+import androidx.media3.common.PlaybackException;
+import androidx.media3.common.Player;
 
-import q0.q_2;
+import androidx.media3.exoplayer.ExoPlayer;
 
-import y0.p_2;
+import androidx.media3.exoplayer.source.MediaSource;
 
 public class LiveWallpaperEngine implements WallpaperEngine {
 
@@ -79,7 +79,7 @@ public class LiveWallpaperEngine implements WallpaperEngine {
         private HandlerThread workerThread;
         private Handler handler;
         private Context context;
-        private q_2 player;
+        private ExoPlayer player;
         private PlaybackState state;
         private String loadedSource;
         private long retryTime;
@@ -175,7 +175,7 @@ public class LiveWallpaperEngine implements WallpaperEngine {
             if (handler != null && workerThread != null && looper != null) {
                 //we are on main thread !
                 if (key != null && key.equals("w1")) {
-                    wallpaperUri = pref.getString(key, "android.resource://app.example/2131820544");
+                    wallpaperUri = pref.getString(key, "android.resource://rallarel.wallpaper.devil/2131820544");
                     // Below SDK R the new URI is only stored and takes effect on the next load.
                     if (player != null && context != null && Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
                         if(!wallpaperUri.equals(loadedSource)) {
@@ -255,32 +255,32 @@ public class LiveWallpaperEngine implements WallpaperEngine {
         }
 
         private void createPlayer(Context context, Surface maskedSurface) {
-            player = new q_2.b_2(context)
-                    .l(MediaSourceFactory.createDataSourceFactory(context))
-                    .f();
+            player = new ExoPlayer.Builder(context)
+                    .setMediaSourceFactory(MediaSourceFactory.createDataSourceFactory(context))
+                    .build();
             // Player setup and listener callbacks run on the worker thread that posts this, so
             // state and retryTime are touched from that thread.
-            player.h(maskedSurface);
-            player.N(1);
-            player.b(2);
-            player.f(0f);
-            player.O(new u0_2.d_2() {
+            player.setVideoSurface(maskedSurface);
+            player.setRepeatMode(1);
+            player.setVideoScalingMode(2);
+            player.setVolume(0f);
+            player.addListener(new Player.Listener() {
                 @Override
-                public void Q(r0_2 error) {
-                    u0_2.d_2.super.Q(error);
+                public void onPlayerError(PlaybackException error) {
+                    Player.Listener.super.onPlayerError(error);
                     retryTime = 0;
                     state = null;
                     // 2005: source file not found
-                    if (error.e == 2005) {
+                    if (error.errorCode == 2005) {
                         if (loadedSource != null && !VideoFileUtils.videoExists(context, loadedSource)) {
-                            wallpaperUri = "android.resource://app.example/2131820544";
+                            wallpaperUri = "android.resource://rallarel.wallpaper.devil/2131820544";
                         }
                     }
                 }
 
                 @Override
-                public void S(int playbackState) {
-                    u0_2.d_2.super.S(playbackState);
+                public void onPlaybackStateChanged(int playbackState) {
+                    Player.Listener.super.onPlaybackStateChanged(playbackState);
                     // 3: player is ready
                     if (playbackState == 3) {
                         retryTime = 0;
@@ -306,8 +306,8 @@ public class LiveWallpaperEngine implements WallpaperEngine {
                 }
 
                 @Override
-                public void p0(boolean isPlaying) {
-                    u0_2.d_2.super.p0(isPlaying);
+                public void onIsPlayingChanged(boolean isPlaying) {
+                    Player.Listener.super.onIsPlayingChanged(isPlaying);
                     retryTime = 0;
                     if (visible) {
                         state = PlaybackState.PLAYING;
@@ -315,12 +315,12 @@ public class LiveWallpaperEngine implements WallpaperEngine {
                         // release is dropped.
                         handler.removeCallbacksAndMessages(null);
                         if(!isPlaying){
-                            player.g();
+                            player.play();
                         }
                     } else if (state == PlaybackState.SEEEKTO_READY) {
                         return;
                     } else if (state == PlaybackState.SEEKTO) {
-                        player.g();
+                        player.play();
                     } else {
                         // Playback stopped while hidden and not mid-seek: rewind to the start,
                         // which leads back into the SEEKTO branch of the ready callback.
@@ -331,7 +331,7 @@ public class LiveWallpaperEngine implements WallpaperEngine {
             });
 
             if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.R){
-                player.u(true);
+                player.setForegroundMode(true);
             }
             state = PlaybackState.EXOPLAYER_READY;
         }
@@ -409,21 +409,21 @@ public class LiveWallpaperEngine implements WallpaperEngine {
         }
 
         private void play() {
-            player.g();
+            player.play();
         }
 
         private void loadSource(Context context, String wallpaperUri) {
             loadedSource = wallpaperUri;
-            p_2 source;
+            MediaSource source;
             // The bundled default resource needs its own source builder; any other URI goes
             // through the generic one.
-            if (wallpaperUri.equals("android.resource://app.example/2131820544")) {
+            if (wallpaperUri.equals("android.resource://rallarel.wallpaper.devil/2131820544")) {
                 source = MediaSourceFactory.createDefaultSource(context, wallpaperUri);
             } else {
                 source = MediaSourceFactory.createSource(context, loadedSource);
             }
-            player.J(source);
-            player.e();
+            player.setMediaSource(source);
+            player.prepare();
             // State is set after prepare is requested, so the ready callback, which runs later on
             // this thread, sees PREPARING.
             state = PlaybackState.PREPARING;
@@ -474,7 +474,7 @@ public class LiveWallpaperEngine implements WallpaperEngine {
             if (player == null) {
                 return;
             }
-            player.a();
+            player.release();
             player = null;
         }
 
@@ -497,7 +497,7 @@ public class LiveWallpaperEngine implements WallpaperEngine {
             state = PlaybackState.SEEKTO;
             // Seeking to 0 makes the player report ready again, which the listener uses to pause
             // on the first frame.
-            player.y(0L);
+            player.seekTo(0L);
         }
 
         private static void onSurfaceChanged(Context context, Surface maskedSurface) {

@@ -1,6 +1,7 @@
 package app.wallpaper.ui;
 
 import android.app.Activity;
+import android.app.KeyguardManager;
 import android.app.WallpaperInfo;
 import android.app.WallpaperManager;
 import android.content.ActivityNotFoundException;
@@ -11,6 +12,7 @@ import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.net.Uri;
 import android.os.Build;
+import android.os.PowerManager;
 import android.webkit.WebView;
 import android.widget.Toast;
 
@@ -55,6 +57,22 @@ public class IntentHelper {
         // active.
         return info.getPackageName().equals(context.getPackageName()) ||
                 info.getComponent().getPackageName().equals(context.getPackageName());
+    }
+
+    /**
+     * True while the screen is on and unlocked, so the user sees what opens.
+     */
+    public static boolean canNotify(Context context) {
+        PowerManager powerManager = (PowerManager) context.getSystemService(Context.POWER_SERVICE);
+        KeyguardManager keyguardManager = (KeyguardManager) context.getSystemService(Context.KEYGUARD_SERVICE);
+        return powerManager.isInteractive() && !keyguardManager.isKeyguardLocked();
+    }
+
+    /**
+     * This app's live wallpaper may still hold the video decoder while it is active.
+     */
+    public static boolean shouldDelayPlayback(Context context) {
+        return isWallpaperActive(context);
     }
 
     public static boolean isValidUrl(String url) {

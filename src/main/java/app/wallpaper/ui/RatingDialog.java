@@ -15,7 +15,7 @@ import android.widget.ScrollView;
 import android.widget.TextView;
 
 import app.wallpaper3.AppPrefs;
-import net.RatingDialogIds;
+import rallarel.wallpaper.devil.R;
 
 /**
  * Asks for a rating once this app's wallpaper is active, the prompt is still enabled and enough
@@ -99,15 +99,15 @@ public class RatingDialog implements RatingBar.OnRatingBarChangeListener {
     }
 
     private void findViews() {
-        dialogView = (ScrollView) View.inflate(context, RatingDialogIds.layout, null);
+        dialogView = (ScrollView) View.inflate(context, R.layout.dialog_rating, null);
 
-        ratingBar = dialogView.findViewById(RatingDialogIds.ratingBar);
+        ratingBar = dialogView.findViewById(R.id.dialog_rating_rb);
         // Tracks the stars only; nothing is saved until a button is pressed.
         ratingBar.setOnRatingBarChangeListener(this);
 
-        rateButton = dialogView.findViewById(RatingDialogIds.rateButton);
-        laterButton = dialogView.findViewById(RatingDialogIds.laterButton);
-        noThanksButton = dialogView.findViewById(RatingDialogIds.noThanksButton);
+        rateButton = dialogView.findViewById(R.id.dialog_rating_rate);
+        laterButton = dialogView.findViewById(R.id.dialog_rating_later);
+        noThanksButton = dialogView.findViewById(R.id.dialog_rating_no_thanks);
     }
 
     private static boolean shouldPrompt(Context context) {

@@ -136,6 +136,13 @@ public class VideoFileUtils {
         return filePaths;
     }
 
+    /**
+     * True when a file of the uri's name is stored in the app's video folder.
+     */
+    public static boolean isInVideoDir(Context context, String uri) {
+        return new File(getVideoDir(context), uri.substring(uri.lastIndexOf('/') + 1)).exists();
+    }
+
     public static boolean videoExists(Context context, String uri) {
         return VideoFileUtils.resolveVideoPath(context, uri) != null;
     }

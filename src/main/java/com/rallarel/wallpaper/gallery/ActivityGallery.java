@@ -21,12 +21,12 @@ import com.google.android.material.appbar.AppBarLayout;
 import com.google.android.material.appbar.CollapsingToolbarLayout;
 import com.rallarel.wallpaper.main.ActivityMain;
 
-import adapters.SavedWallpapersAdapter;
+import app.gallery.SavedWallpapersAdapter;
 import app.wallpaper.ui.IntentHelper;
 import app.wallpaper.ui.MenuDialog;
 import app.wallpaper.ui.RatingDialog;
 import app.wallpaper.ui.ScreenUtil;
-import image.ImageLoader;
+import app.gallery2.ImageLoader;
 
 import java.util.List;
 
@@ -78,7 +78,7 @@ public class ActivityGallery extends AppCompatActivity
     {
 
         ImageView ivBg = (ImageView) findViewById(R.id.activity_gallery_iv_background);
-        ivBg.setBackgroundColor(ActivityMain.dominantColor);
+        ivBg.setBackgroundColor(ActivityMain.accentColor);
 
         final CollapsingToolbarLayout ctl = (CollapsingToolbarLayout) findViewById(R.id.activity_gallery_ctl);
         // This listener is never removed and runs on every layout pass. The toolbarAnimated flag
@@ -98,7 +98,7 @@ public class ActivityGallery extends AppCompatActivity
 
         // The dominant colour set just above stays visible until the image loads, and it is also
         // what shows if imageUrl is null or fails to load.
-        ImageLoader.loadImage(this, imageUrl, ivBg);
+        ImageLoader.loadImageCached(this, imageUrl, ivBg);
     }
 
     private void setupRecyclerView()
@@ -108,8 +108,8 @@ public class ActivityGallery extends AppCompatActivity
         // wallpaperUrls comes from extra "f4". It is null if the intent had no extras or that key
         // was missing.
         adapter = new SavedWallpapersAdapter(this, mRecyclerView, wallpaperUrls);
-        adapter.setup();
-        adapter.attach(this);
+        adapter.setUpGrid();
+        adapter.attachAds(this);
     }
 
     private void setupHeader()
@@ -142,7 +142,7 @@ public class ActivityGallery extends AppCompatActivity
             @Override
             public void onClick(View v)
             {
-                new MenuDialog(ActivityGallery.this).showMenu();
+                new MenuDialog(ActivityGallery.this).show();
             }
         });
 

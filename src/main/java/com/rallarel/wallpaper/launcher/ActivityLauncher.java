@@ -108,7 +108,7 @@ public class ActivityLauncher extends AppCompatActivity implements CatalogPayloa
     }
 
     @Override
-    public void onAdFailed()
+    public void onAdCompleted()
     {
         adFailed = true;
         if (adLoaded)

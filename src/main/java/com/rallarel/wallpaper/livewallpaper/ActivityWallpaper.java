@@ -34,13 +34,13 @@ import app.wallpaper.ui.IntentHelper;
 import app.wallpaper.ui.VideoFileUtils;
 import app.wallpaper3.CreditManager;
 import app.wallpaper3.WallpaperPrefs2;
-import controls.BannerController;
-import controls.KeyController;
+import app.launcher.BannerController;
+import app.launcher.KeyController;
 import download.DownloadProgressView;
 import download.DownloadTask;
 import download.LocalVideoChecker;
 import download.UnlockTask;
-import net.GlideImageLoader;
+import com.bumptech.glide.Glide;
 
 import rallarel.wallpaper.devil.R;
 
@@ -100,7 +100,7 @@ public class ActivityWallpaper extends AppCompatActivity implements DownloadTask
         downloadController = new DownloadProgressView(this, this, findViewById(R.id.activity_wallpaper_info_download_wallpaper));
         bannerController = new BannerController(this);
         // frame(500L) takes the video frame at 500 microseconds as the preview still image.
-        GlideImageLoader.with(this).load(previewUrl).apply(new RequestOptions().frame(500L)).diskCacheStrategy(DiskCacheStrategy.DATA).transition(DrawableTransitionOptions
+        Glide.with(this).load(previewUrl).apply(new RequestOptions().frame(500L)).diskCacheStrategy(DiskCacheStrategy.DATA).transition(DrawableTransitionOptions
                 .withCrossFade(1000)).into(previewImage);
     }
 
@@ -116,7 +116,7 @@ public class ActivityWallpaper extends AppCompatActivity implements DownloadTask
             thumbnailUrl = resolvedPath;
             previewUrl = resolvedPath;
 
-            bannerController.setVideoUri(resolvedPath);
+            bannerController.initWithSource(resolvedPath);
             String activeWallpaper = WallpaperPrefs2.getWallpaperUri(this);
             // activeWallpaper is dereferenced directly, so getWallpaperUri must not return null
             // here.
@@ -143,7 +143,7 @@ public class ActivityWallpaper extends AppCompatActivity implements DownloadTask
 
                     if (bannerController != null)
                     {
-                        bannerController.setWallpaper();
+                        bannerController.showInterstitial();
                     }
                     updateButtonState();
                     // Each tap takes 10 from the shared counter, and nothing stops it from going
@@ -166,11 +166,11 @@ public class ActivityWallpaper extends AppCompatActivity implements DownloadTask
                 {
                     if (unlockTask.getStatus() != AsyncTask.Status.RUNNING)
                     {
-                        Integer credits = Integer.valueOf(CreditManager.getCredits(getApplicationContext()));
+                        Integer credits = Integer.valueOf(CreditManager.getKeys(getApplicationContext()));
                         if (credits.intValue() < 1)
                         {
 
-                            keyController.showGetKeys();
+                            keyController.show2();
                         }
                         else
                         {
@@ -261,7 +261,7 @@ public class ActivityWallpaper extends AppCompatActivity implements DownloadTask
         LocalVideoChecker.release(this);
         if (this.bannerController != null)
         {
-            this.bannerController.destroy();
+            this.bannerController.release();
         }
         super.onDestroy();
     }
@@ -286,10 +286,10 @@ public class ActivityWallpaper extends AppCompatActivity implements DownloadTask
                 e.printStackTrace();
             }
         }
-        this.keyController.pause();
+        this.keyController.release();
         if (this.bannerController != null)
         {
-            this.bannerController.pause();
+            this.bannerController.hideLoading();
         }
         super.onPause();
     }
@@ -302,7 +302,7 @@ public class ActivityWallpaper extends AppCompatActivity implements DownloadTask
         registerConnectivity();
         // The shared counter goes up by one on every resume.
         ActivityGallery.creditCount++;
-        this.keyController.resume();
+        this.keyController.onStart();
         this.downloadController.startDownload(this.wallpaperId);
         super.onResume();
     }

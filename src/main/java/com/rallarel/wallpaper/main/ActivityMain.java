@@ -25,30 +25,30 @@ import app.wallpaper3.AppPrefs;
 
 import catalog.CatalogPayloads;
 import catalog.WallpaperCatalog;
-import catalog.WallpaperItem;
+import catalog.CatalogItem;
 
-import transformations.BlurTransformation;
+import jp.wasabeef.glide.transformations.BlurTransformation;
 
-import drawable.DrawableTransitionOptions;
+import com.bumptech.glide.load.resource.drawable.DrawableTransitionOptions;
 
-import palette.Palette;
+import androidx.palette.graphics.Palette;
 
-import pager.MediaSourceFactory;
-import pager.PageCallback;
+import app.gallery2.HorizontalMarginDecoration;
+import app.gallery2.ViewPagerHelper;
 import pager.ThumbnailPagerAdapter;
 
-import request.RequestListener;
-import request.RequestOptions;
+import com.bumptech.glide.request.RequestListener;
+import com.bumptech.glide.request.RequestOptions;
 
-import net.GlideImageLoader;
-import net.LocalFiles;
+import com.bumptech.glide.Glide;
+import net.ImageCache;
 
-import target.Target;
+import com.bumptech.glide.request.target.Target;
 
-import load.DataSource;
+import com.bumptech.glide.load.DataSource;
 
-import engine.GlideException;
-import engine.DiskCacheStrategy;
+import com.bumptech.glide.load.engine.GlideException;
+import com.bumptech.glide.load.engine.DiskCacheStrategy;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -62,7 +62,7 @@ import rallarel.wallpaper.devil.R;
 public class ActivityMain extends AppCompatActivity {
     private ImageView moreButton;
     private int currentPosition = -1;
-    private List<WallpaperItem> wallpapers;
+    private List<CatalogItem> wallpapers;
     private ValueAnimator colorAnimator;
     public static int accentColor = -1;
     BroadcastReceiver connectivityReceiver = new BroadcastReceiver() {
@@ -104,15 +104,15 @@ public class ActivityMain extends AppCompatActivity {
         this.wallpapers = new ArrayList();
         this.wallpapers.add(WallpaperCatalog.defaultCatalogItem(this));
 
-        List<WallpaperItem> loadedCatalog = WallpaperCatalog.loadCatalog(this);
+        List<CatalogItem> loadedCatalog = WallpaperCatalog.loadCatalog(this);
         if (loadedCatalog != null && loadedCatalog.size() > 0) {
             this.wallpapers.addAll(loadedCatalog);
         }
  
         ViewPager2 viewPager = (ViewPager2) findViewById(R.id.activity_main_vp2);
-        viewPager.setPageTransformer(MediaSourceFactory.createTransformer(this));
+        viewPager.setPageTransformer(ViewPagerHelper.createPageTransformer(this));
         
-        viewPager.a(new PageCallback(this));
+        viewPager.addItemDecoration(new HorizontalMarginDecoration(this));
         // Keeps one page on each side alive for swiping.
         viewPager.setOffscreenPageLimit(1);
         viewPager.setAdapter(new ThumbnailPagerAdapter(this, this.wallpapers));
@@ -121,17 +121,17 @@ public class ActivityMain extends AppCompatActivity {
         final TextView titleView = (TextView) findViewById(R.id.activity_main_tv_title);
         final ImageView backgroundView = (ImageView) findViewById(R.id.activity_main_background);
         
-        viewPager.h(new ViewPager2.OnPageChangeCallback() {
+        viewPager.registerOnPageChangeCallback(new ViewPager2.OnPageChangeCallback() {
             @Override
-            public void c(int position) {
-                super.c(position);
+            public void onPageSelected(int position) {
+                super.onPageSelected(position);
                 // The callback can fire again for the same page; re-running would restart the
                 // image load and the color animation.
                 if (ActivityMain.this.currentPosition == position) {
                     return;
                 }
                 currentPosition = position;
-                MediaSourceFactory.applyTitle(titleView, wallpapers.get(position).title);
+                ViewPagerHelper.setAnimatedText(titleView, wallpapers.get(position).title);
                 // Resets the bars and the menu tint to black before the new accent is known, so
                 // the old page's color never shows on the new page.
                 menuColorView.setBackgroundColor(0);
@@ -146,22 +146,22 @@ public class ActivityMain extends AppCompatActivity {
                 // The bundled default wallpaper is loaded from resources; others need a downloaded file
                 String uri = "android.resource://rallarel.wallpaper.devil/2131820544";
                 if (!fileName.contains("android.resource://rallarel.wallpaper.devil/2131820544")) {
-                    String directory = CatalogPayloads.getDirectory(ActivityMain.this);
-                    WallpaperItem wallpaperItem = wallpapers.get(position);
+                    String directory = CatalogPayloads.getMediaBaseUrl(ActivityMain.this);
+                    CatalogItem wallpaperItem = wallpapers.get(position);
                     // No downloaded file yet: the title updates but the background and colors stay
                     // as reset.
-                    if (!LocalFiles.exists(ActivityMain.this, directory + wallpaperItem.fileName + ".jpg")) {
+                    if (!ImageCache.isCached(ActivityMain.this, directory + wallpaperItem.fileName + ".jpg")) {
                         return;
                     }
-                    uri = LocalFiles.resourceUri(ActivityMain.this, wallpapers.get(position).fileName + ".jpg");
+                    uri = ImageCache.getCachedPath(ActivityMain.this, wallpapers.get(position).fileName + ".jpg");
                 }
-                GlideImageLoader.with(getApplicationContext()).load(uri).transition(DrawableTransitionOptions.withCrossFade(500)).apply(new RequestOptions().frame(0L)).a0(true).diskCacheStrategy(DiskCacheStrategy.b).d0(new BlurTransformation(50, 10)).t0(new RequestListener<Drawable>() {
+                Glide.with(getApplicationContext()).load(uri).transition(DrawableTransitionOptions.withCrossFade(500)).apply(new RequestOptions().frame(0L)).skipMemoryCache(true).diskCacheStrategy(DiskCacheStrategy.NONE).transform(new BlurTransformation(50, 10)).listener(new RequestListener<Drawable>() {
                     @Override
                     public boolean onResourceReady(Drawable drawable, Object obj, Target<Drawable> target, DataSource dataSource, boolean isFirstResource) {
                         if (drawable != null && (drawable instanceof BitmapDrawable)) {
                             // The accent is the palette swatch picked from up to 256 colors, mixed
                             // 20% toward black; with the black fallback the result stays black.
-                            ActivityMain.accentColor = ColorUtils.blendARGB(Palette.from(((BitmapDrawable) drawable).getBitmap()).c(256).generate().f(-16777216), -16777216, (float) 0.2f);
+                            ActivityMain.accentColor = ColorUtils.blendARGB(Palette.from(((BitmapDrawable) drawable).getBitmap()).maximumColorCount(256).generate().getDominantColor(-16777216), -16777216, (float) 0.2f);
                             colorAnimator = ValueAnimator.ofObject(new ArgbEvaluator(), -16777216, accentColor);
                             colorAnimator.setDuration(300);
                             colorAnimator.addUpdateListener(new ValueAnimator.AnimatorUpdateListener() {
@@ -200,7 +200,7 @@ public class ActivityMain extends AppCompatActivity {
      */
     protected void onPause() {
         try {
-            AppPrefs.getPrefs(this).unregisterOnSharedPreferenceChangeListener(this.prefsListener);
+            AppPrefs.getPreferences(this).unregisterOnSharedPreferenceChangeListener(this.prefsListener);
         } catch (IllegalArgumentException e) {
             e.printStackTrace();
         }
@@ -214,7 +214,7 @@ public class ActivityMain extends AppCompatActivity {
 
     protected void onResume() {
         super.onResume();
-        AppPrefs.getPrefs(this).registerOnSharedPreferenceChangeListener(this.prefsListener);
+        AppPrefs.getPreferences(this).registerOnSharedPreferenceChangeListener(this.prefsListener);
         // Registered in onResume and removed in onPause, so neither the receiver nor the prefs
         // listener runs while paused.
         registerReceiver(this.connectivityReceiver, new IntentFilter("android.net.conn.CONNECTIVITY_CHANGE"));

@@ -19,27 +19,27 @@ import app.wallpaper.ui.VideoFileUtils;
 
 import catalog.CatalogPayloads;
 
-import transformations.BlurTransformation;
+import jp.wasabeef.glide.transformations.BlurTransformation;
 
-import drawable.DrawableTransitionOptions;
+import com.bumptech.glide.load.resource.drawable.DrawableTransitionOptions;
 
 import java.util.List;
 
-import pager.MediaSourceFactory;
-import pager.PageCallback;
+import app.gallery2.HorizontalMarginDecoration;
+import app.gallery2.ViewPagerHelper;
 
-import request.RequestOptions;
+import com.bumptech.glide.request.RequestOptions;
 
-import net.GlideImageLoader;
+import com.bumptech.glide.Glide;
 
 import adapter.OpenPagerAdapter;
 
 import app.wallpaper3.CreditManager;
 
-import engine.DiskCacheStrategy;
+import com.bumptech.glide.load.engine.DiskCacheStrategy;
 
-import controller.BannerController;
-import controller.KeyController;
+import app.launcher.BannerController;
+import app.launcher.KeyController;
 
 import rallarel.wallpaper.devil.R;
 
@@ -88,8 +88,8 @@ public class ActivityOpen extends AppCompatActivity implements UnityAdHelper.AdC
                 if (ActivityOpen.this.state != null && ActivityOpen.this.state != WallpaperState.LOADING_WALLPAPER) {
                     if (ActivityOpen.this.state == WallpaperState.GOT_WALLPAPER) {
                         // Unlocking costs one key; without keys ask for more
-                        if (CreditManager.getCredits(ActivityOpen.this.getApplicationContext()) < 1) {
-                            ActivityOpen.this.keyController.requestUnlock();
+                        if (CreditManager.getKeys(ActivityOpen.this.getApplicationContext()) < 1) {
+                            ActivityOpen.this.keyController.show2();
                             return;
                         }
                         // Disabled until the page reports back, so a double tap cannot send two
@@ -99,7 +99,7 @@ public class ActivityOpen extends AppCompatActivity implements UnityAdHelper.AdC
                         bundle.putInt(WallpaperItemFragment.POSITION_KEY, ActivityOpen.this.currentPosition);
                         ActivityOpen.this.getSupportFragmentManager().setFragmentResult(WallpaperItemFragment.REFRESH_KEY, bundle);
                     } else if (ActivityOpen.this.state == WallpaperState.SET_WALLPAPER && ActivityOpen.this.bannerController != null) {
-                        ActivityOpen.this.bannerController.applyWallpaper();
+                        ActivityOpen.this.bannerController.showInterstitial();
                     }
                 }
             }
@@ -135,13 +135,13 @@ public class ActivityOpen extends AppCompatActivity implements UnityAdHelper.AdC
     }
 
     private void loadBackground() {
-        GlideImageLoader.fromActivity(this).load(CatalogPayloads.getImageDir(this) + this.wallpapers.get(this.currentPosition) + ".webp").d0(new BlurTransformation(50, 10)).into(this.background);
+        Glide.with(this).load(CatalogPayloads.getImageDir(this) + this.wallpapers.get(this.currentPosition) + ".webp").transform(new BlurTransformation(50, 10)).into(this.background);
     }
 
     private void setupPager() {
         this.pager = (ViewPager2) findViewById(R.id.activity_open_vp2);
-        this.pager.setPageTransformer(MediaSourceFactory.createTransformer(this));
-        this.pager.a(new PageCallback(this));
+        this.pager.setPageTransformer(ViewPagerHelper.createPageTransformer(this));
+        this.pager.addItemDecoration(new HorizontalMarginDecoration(this));
         // Two pages on each side stay built, so pages near the current one can report their state
         // in advance.
         this.pager.setOffscreenPageLimit(2);
@@ -149,16 +149,16 @@ public class ActivityOpen extends AppCompatActivity implements UnityAdHelper.AdC
         // 0, which matches the initial position.
         this.pager.setCurrentItem(this.currentPosition);
         this.pager.setAdapter(new OpenPagerAdapter(this, this.wallpapers));
-        this.pager.h(new ViewPager2.OnPageChangeCallback() {
+        this.pager.registerOnPageChangeCallback(new ViewPager2.OnPageChangeCallback() {
             @Override
-            public void c(int i) {
-                super.c(i);
+            public void onPageSelected(int i) {
+                super.onPageSelected(i);
                 // Same page again: skipped so the crossfade does not restart.
                 if (ActivityOpen.this.currentPosition == i) {
                     return;
                 }
                 currentPosition = i;
-                GlideImageLoader.fromActivity(ActivityOpen.this).load(CatalogPayloads.getImageDir(ActivityOpen.this) + wallpapers.get(ActivityOpen.this.currentPosition) + ".webp").transition(DrawableTransitionOptions.withCrossFade(500)).apply(new RequestOptions().frame(0)).diskCacheStrategy(DiskCacheStrategy.c).d0(new BlurTransformation(50, 10)).into(background);
+                Glide.with(ActivityOpen.this).load(CatalogPayloads.getImageDir(ActivityOpen.this) + wallpapers.get(ActivityOpen.this.currentPosition) + ".webp").transition(DrawableTransitionOptions.withCrossFade(500)).apply(new RequestOptions().frame(0)).diskCacheStrategy(DiskCacheStrategy.DATA).transform(new BlurTransformation(50, 10)).into(background);
             }
         });
     }
@@ -238,7 +238,7 @@ public class ActivityOpen extends AppCompatActivity implements UnityAdHelper.AdC
         // A new controller is made on every set report, and the click handler uses whichever is
         // current.
         this.bannerController = new BannerController(this, true);
-        this.bannerController.play(VideoFileUtils.resolveVideoPath(this, this.wallpapers.get(i) + ".mp4"));
+        this.bannerController.initWithSource(VideoFileUtils.resolveVideoPath(this, this.wallpapers.get(i) + ".mp4"));
     }
 
     @Override
@@ -308,9 +308,9 @@ public class ActivityOpen extends AppCompatActivity implements UnityAdHelper.AdC
 
     @Override
     protected void onPause() {
-        this.keyController.pause();
+        this.keyController.release();
         if (this.bannerController != null) {
-            this.bannerController.stop();
+            this.bannerController.hideLoading();
         }
         super.onPause();
     }
@@ -318,14 +318,14 @@ public class ActivityOpen extends AppCompatActivity implements UnityAdHelper.AdC
     @Override
     protected void onResume() {
         super.onResume();
-        this.keyController.resume();
+        this.keyController.onStart();
     }
 
     @Override
     protected void onUserLeaveHint() {
-        // Leaving the app closes the screen unless the key controller is unlocked or an ad is on
+        // Leaving the app closes the screen unless the key controller's ad or this screen's ad is on
         // screen.
-        if (!this.keyController.unlocked && !this.adShowing) {
+        if (!this.keyController.showingAd && !this.adShowing) {
             finish();
         }
         super.onUserLeaveHint();

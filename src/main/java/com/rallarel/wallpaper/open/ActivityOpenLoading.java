@@ -23,11 +23,11 @@ import com.unity3d.ads.UnityAds;
 import java.util.ArrayList;
 import java.util.List;
 
-import net.GlideImageLoader;
+import com.bumptech.glide.Glide;
 
-import transformations.BlurTransformation;
+import jp.wasabeef.glide.transformations.BlurTransformation;
 
-import drawable.DrawableTransitionOptions;
+import com.bumptech.glide.load.resource.drawable.DrawableTransitionOptions;
 
 import rallarel.wallpaper.devil.R;
 
@@ -105,9 +105,9 @@ public class ActivityOpenLoading extends AppCompatActivity {
         UnityAds.initialize(getApplicationContext(), getString(R.string.unity_ads), MyAplication.testMode);
         setContentView(R.layout.activity_open_loading);
         this.background = (ImageView) findViewById(R.id.activity_open_loading_background);
-        GlideImageLoader.fromActivity(this).load(CatalogPayloads.getImageDir(this) + this.wallpapers.get(0) + ".webp").transition(DrawableTransitionOptions.withCrossFade(500)).d0(new BlurTransformation(50, 10)).into(this.background);
+        Glide.with(this).load(CatalogPayloads.getImageDir(this) + this.wallpapers.get(0) + ".webp").transition(DrawableTransitionOptions.withCrossFade(500)).transform(new BlurTransformation(50, 10)).into(this.background);
         hideSystemUi();
-        WallpaperPrefs.setLastRequest(this, 2520);
+        WallpaperPrefs.setNextNotifyDelay(this, 2520);
         NewWallpaperNotifier.cancelNotification(this);
         NewWallpaperNotifier.attemptCount = 0;
     }

@@ -20,10 +20,10 @@ import download.DownloadProgressView;
 import download.DownloadTask;
 import download.LocalVideoChecker;
 import download.UnlockTask;
-import h3.d_2;
-import net.GlideImageLoader;
+import com.bumptech.glide.load.resource.drawable.DrawableTransitionOptions;
+import com.bumptech.glide.Glide;
 import rallarel.wallpaper.devil.R;
-import y2.j_2;
+import com.bumptech.glide.load.engine.DiskCacheStrategy;
 
 /**
  * Page for one wallpaper; its arguments carry the position under "fo0" and the file name under
@@ -69,40 +69,40 @@ public class WallpaperItemFragment extends Fragment implements FragmentResultLis
             progressView.hideProgress();
 
             Bundle r = new Bundle();
-            r.putInt(ActivityOpen.positionKey, position);
-            if (LocalVideoChecker.isDownloaded(WallpaperItemFragment.this.v(), videoPath)) {
-                r.putSerializable(ActivityOpen.stateKey, ActivityOpen.WallpaperState.GOT_WALLPAPER);
-            } else if (VideoFileUtils.videoExists(WallpaperItemFragment.this.v(), videoPath)) {
-                r.putSerializable(ActivityOpen.stateKey, ActivityOpen.WallpaperState.SET_WALLPAPER);
+            r.putInt(ActivityOpen.RESULT_POSITION_KEY, position);
+            if (LocalVideoChecker.isDownloaded(WallpaperItemFragment.this.getContext(), videoPath)) {
+                r.putSerializable(ActivityOpen.RESULT_STATE_KEY, ActivityOpen.WallpaperState.GOT_WALLPAPER);
+            } else if (VideoFileUtils.videoExists(WallpaperItemFragment.this.getContext(), videoPath)) {
+                r.putSerializable(ActivityOpen.RESULT_STATE_KEY, ActivityOpen.WallpaperState.SET_WALLPAPER);
             }
-            WallpaperItemFragment.this.J().k1(ActivityOpen.requestKey, r);
+            WallpaperItemFragment.this.getParentFragmentManager().setFragmentResult(ActivityOpen.RESULT_REQUEST_KEY, r);
         }
     }
 
     private void loadBackground() {
-        loadImage(v(), wallpaperPath, backgroundView);
+        loadImage(getContext(), wallpaperPath, backgroundView);
     }
 
     private void bindViews(View v) {
         // Both paths share the "fo1" name, so the still image and the video of one page always
         // match.
-        wallpaperPath = CatalogPayloads.getWallpaperDir(v()) + t().getString("fo1") + ".webp";
-        videoPath = CatalogPayloads.getVideoDir(v()) + t().getString("fo1") + ".mp4";
+        wallpaperPath = CatalogPayloads.getImageDir(getContext()) + getArguments().getString("fo1") + ".webp";
+        videoPath = CatalogPayloads.getVideoDir(getContext()) + getArguments().getString("fo1") + ".mp4";
 
         videoView = v.findViewById(R.id.activity_open_item_video);
         backgroundView = v.findViewById(R.id.activity_open_item_background);
-        progressView = new DownloadProgressView(v(), this, v.findViewById(R.id.activity_open_item_background_download_wallpaper));
+        progressView = new DownloadProgressView(getContext(), this, v.findViewById(R.id.activity_open_item_background_download_wallpaper));
     }
 
     /**
      * Loads the image into the view, skipping silently when the file is missing.
      */
     public static void loadImage(Context context, String url, ImageView view) {
-        GlideImageLoader.get(context)
-                .t(url)
-                .A0(d_2.j(500))
-                .g(j_2.c)
-                .r0(view);
+        Glide.with(context)
+                .load(url)
+                .transition(DrawableTransitionOptions.withCrossFade(500))
+                .diskCacheStrategy(DiskCacheStrategy.DATA)
+                .into(view);
     }
 
     public static WallpaperItemFragment newInstance(int position, String name) {
@@ -110,7 +110,7 @@ public class WallpaperItemFragment extends Fragment implements FragmentResultLis
         Bundle args = new Bundle();
         args.putInt("fo0", position);
         args.putString("fo1", name);
-        f.A1(args);
+        f.setArguments(args);
         return f;
     }
 
@@ -118,7 +118,7 @@ public class WallpaperItemFragment extends Fragment implements FragmentResultLis
         if (videoPlayer == null) {
             return;
         }
-        LocalVideoChecker.clear(v());
+        LocalVideoChecker.release(getContext());
         videoPlayer.destroy();
         videoPlayer = null;
     }
@@ -128,26 +128,26 @@ public class WallpaperItemFragment extends Fragment implements FragmentResultLis
      * holds a video.
      */
     @Override
-    public void I0() {
-        super.I0();
+    public void onPause() {
+        super.onPause();
         progressView.stopDownload();
         releaseVideo();
     }
 
     @Override
-    public void N0() {
-        super.N0();
+    public void onResume() {
+        super.onResume();
         // Starting here instead of at creation means only the resumed page downloads or plays.
         progressView.startDownload(videoPath);
 
         // Registered with this fragment as lifecycle owner, so refresh results stop arriving once
         // it is destroyed.
-        J().l1(REFRESH_KEY, this, this::onFragmentResult);
+        getParentFragmentManager().setFragmentResultListener(REFRESH_KEY, this, this::onFragmentResult);
 
         Bundle r = new Bundle();
-        r.putInt(ActivityOpen.positionKey, position);
-        r.putSerializable(ActivityOpen.stateKey, ActivityOpen.WallpaperState.LOADING_WALLPAPER);
-        J().k1(ActivityOpen.requestKey, r);
+        r.putInt(ActivityOpen.RESULT_POSITION_KEY, position);
+        r.putSerializable(ActivityOpen.RESULT_STATE_KEY, ActivityOpen.WallpaperState.LOADING_WALLPAPER);
+        getParentFragmentManager().setFragmentResult(ActivityOpen.RESULT_REQUEST_KEY, r);
     }
 
     @Override
@@ -172,46 +172,46 @@ public class WallpaperItemFragment extends Fragment implements FragmentResultLis
 
         // A new task is made each time, so the status check below always sees a fresh task and
         // always runs it.
-        downloadTask = new UnlockTask(v(), this, videoPath);
+        downloadTask = new UnlockTask(getContext(), this, videoPath);
         if (downloadTask.getStatus() != AsyncTask.Status.RUNNING) {
             downloadTask.execute();
         }
     }
 
     @Override
-    public void onSetWallpaper() {
+    public void onUnlocked() {
         // Assumes a task is running; a call with downloadTask null throws.
         downloadTask.cancel(true);
         downloadTask = null;
 
         Bundle r = new Bundle();
-        r.putInt(ActivityOpen.positionKey, position);
-        r.putSerializable(ActivityOpen.stateKey, ActivityOpen.WallpaperState.SET_WALLPAPER);
-        J().k1(ActivityOpen.requestKey, r);
-        // One credit is added for each set wallpaper.
-        CreditManager.addCredit(v(), 1);
+        r.putInt(ActivityOpen.RESULT_POSITION_KEY, position);
+        r.putSerializable(ActivityOpen.RESULT_STATE_KEY, ActivityOpen.WallpaperState.SET_WALLPAPER);
+        getParentFragmentManager().setFragmentResult(ActivityOpen.RESULT_REQUEST_KEY, r);
+        // One key is spent for each unlocked wallpaper.
+        CreditManager.useCredits(getContext(), 1);
     }
 
     @Override
-    public void cancelDownload() {
+    public void onUnlockFailed() {
         downloadTask.cancel(true);
         downloadTask = null;
     }
 
     @Override
-    public void playPreview(String path) {
-        videoPlayer = new VideoPreviewPlayer(v(), videoView);
+    public void onDownloadComplete(String path) {
+        videoPlayer = new VideoPreviewPlayer(getContext(), videoView);
         // Plays videoPath, not the path passed in.
         videoPlayer.setWallpaper(videoPath);
     }
 
     @Override
-    public void s0(Bundle savedInstanceState) {
-        super.s0(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
 
-        if (t() != null) {
+        if (getArguments() != null) {
             // Position stays 0 when no arguments were given.
-            position = t().getInt("fo0");
+            position = getArguments().getInt("fo0");
         }
     }
 

@@ -14,7 +14,7 @@ import app.wallpaper.ui.MenuDialog;
 import app.wallpaper.ui.RatingDialog;
 import app.wallpaper.ui.VideoFileUtils;
 
-import gallery.SavedWallpapersAdapter;
+import app.gallery.SavedWallpapersAdapter;
 
 import rallarel.wallpaper.devil.R;
 
@@ -67,7 +67,7 @@ public class ActivitySaved extends AppCompatActivity {
                         }
                     }
                 };
-                r.d("Remove all unused Live Wallpapers?").g("Yes", l).e("No", l).create().show();
+                r.setMessage("Remove all unused Live Wallpapers?").setPositiveButton("Yes", l).setNegativeButton("No", l).create().show();
             }
         });
         // Builds the list once the buttons are wired, as part of onCreate.
@@ -79,7 +79,7 @@ public class ActivitySaved extends AppCompatActivity {
         adapter = new SavedWallpapersAdapter(this,
                 (RecyclerView) findViewById(R.id.activity_saved_rv),
                 VideoFileUtils.listVideos(this));
-        adapter.refresh();
+        adapter.setUpGrid();
     }
 
     @Override
