@@ -89,7 +89,7 @@ public class SavedWallpapersAdapter {
         }
 
         loadedPaths.addAll(loadedPaths.size(), newBatch);
-        adapter.notifyItemRangeInserted(loadedPaths.size(), newBatch.size());
+        adapter.notifyItemRangeInserted(start, newBatch.size());
 
         // Clears the flag the scroll listener sets, so the next scroll to the bottom can schedule
         // another batch.
