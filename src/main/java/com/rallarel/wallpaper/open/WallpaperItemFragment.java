@@ -60,8 +60,8 @@ public class WallpaperItemFragment extends Fragment implements FragmentResultLis
 
         /**
          * Called once playback starts: hides the still image and progress and reports the state
-         * for this position, GOT_WALLPAPER when downloaded, SET_WALLPAPER when the video file
-         * exists. If neither holds, the bundle carries only the position.
+         * for this position, SET_WALLPAPER when the video file is stored, else GOT_WALLPAPER (the
+         * video plays, so it can be unlocked).
          */
         @Override
         public void onPlay() {
@@ -70,10 +70,10 @@ public class WallpaperItemFragment extends Fragment implements FragmentResultLis
 
             Bundle r = new Bundle();
             r.putInt(ActivityOpen.RESULT_POSITION_KEY, position);
-            if (LocalVideoChecker.isDownloaded(WallpaperItemFragment.this.getContext(), videoPath)) {
-                r.putSerializable(ActivityOpen.RESULT_STATE_KEY, ActivityOpen.WallpaperState.GOT_WALLPAPER);
-            } else if (VideoFileUtils.videoExists(WallpaperItemFragment.this.getContext(), videoPath)) {
+            if (VideoFileUtils.videoExists(WallpaperItemFragment.this.getContext(), videoPath)) {
                 r.putSerializable(ActivityOpen.RESULT_STATE_KEY, ActivityOpen.WallpaperState.SET_WALLPAPER);
+            } else {
+                r.putSerializable(ActivityOpen.RESULT_STATE_KEY, ActivityOpen.WallpaperState.GOT_WALLPAPER);
             }
             WallpaperItemFragment.this.getParentFragmentManager().setFragmentResult(ActivityOpen.RESULT_REQUEST_KEY, r);
         }
