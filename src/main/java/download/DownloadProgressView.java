@@ -85,8 +85,8 @@ public class DownloadProgressView extends DownloadTask {
                     ((Activity) context).runOnUiThread(this::showProgress);
                 }
                 if (p >= 100) {
-                    // Cancels through the field, which stopDownload may have set to null already.
-                    timer.cancel();
+                    // Cancels its own Timer, as stopDownload may have nulled the field already.
+                    timer1.cancel();
                     if (downloadStarted && context != null) {
                         ((Activity) context).runOnUiThread(this::complete);
                     }
@@ -172,7 +172,9 @@ public class DownloadProgressView extends DownloadTask {
 
                 // Returns -1 when the server sends no length; that and the 0 from an error leave
                 // the size text untouched.
-                return c.getContentLength();
+                int length = c.getContentLength();
+                c.disconnect();
+                return length;
             } catch (IOException e) {
                 e.printStackTrace();
                 return 0;

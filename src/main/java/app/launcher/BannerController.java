@@ -137,6 +137,7 @@ public class BannerController {
      */
     private void showAd() {
         if (adLoadFailed) {
+            adLoadFailed = false;
             requestAd();
         }
 

@@ -152,7 +152,9 @@ public class KeyController implements SharedPreferences.OnSharedPreferenceChange
         loadingDialog = ProgressDialog.show(activity, "", "Loading Ad... Please wait...", true, false);
         timeoutHandler = new Handler();
         timeoutHandler.postDelayed(() -> {
-            if (activity == null && activity.isFinishing()) return;
+            if (activity == null || activity.isFinishing()) return;
+            // The wait is over, so a rewarded ad that loads later is not shown unrequested.
+            loadingAd = false;
             if (loadingDialog != null && loadingDialog.isShowing()) {
                 try { loadingDialog.dismiss(); } catch (IllegalArgumentException e) { e.printStackTrace(); }
             }
@@ -397,7 +399,7 @@ public class KeyController implements SharedPreferences.OnSharedPreferenceChange
     }
 
     public void show2() {
-        if (activity == null && !(activity instanceof Activity) && activity.isFinishing()) return;
+        if (activity == null || !(activity instanceof Activity) || activity.isFinishing()) return;
         inflateDialog();
         resetAdState();
         updateRowVisibility();

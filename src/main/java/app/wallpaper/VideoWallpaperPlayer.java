@@ -65,6 +65,8 @@ public class VideoWallpaperPlayer {
 
 
     private void initPlayer() {
+        // A player from an earlier video is released before its replacement is built.
+        releasePlayer();
         player = new ExoPlayer.Builder(context).build();
         player.setVolume(0f);
         player.setRepeatMode(1);

@@ -38,12 +38,16 @@ public class FallbackWallpaperEngine implements WallpaperEngine {
             return true;
         }
 
-        // Release on the player's own thread instead
-        Handler handler = new Handler(player.getApplicationLooper());
+        // Release on the player's own thread instead. The player is taken from the field now, so
+        // a player built meanwhile is not the one released.
+        final ExoPlayer stalePlayer = player;
+        player = null;
+        Handler handler = new Handler(stalePlayer.getApplicationLooper());
         handler.post(new Runnable() {
             @Override
             public void run() {
-                releasePlayer();
+                stalePlayer.stop();
+                stalePlayer.release();
             }
         });
 
@@ -145,10 +149,11 @@ public class FallbackWallpaperEngine implements WallpaperEngine {
 
     @Override
     public void onVisibilityChanged(Context context,Surface maskedSurface, boolean visibility) {
-        // Once a restart is needed, further visibility changes only repeat the toast and visible
-        // is never updated.
+        // Once a restart is needed, further visibility changes only repeat the toast and release
+        // the failed player; visible is never updated.
         if (this.visible && restartNeeded) {
             showRestartToast(context);
+            onDestroy(context);
             return;
         }
 

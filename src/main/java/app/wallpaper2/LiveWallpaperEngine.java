@@ -31,6 +31,8 @@ public class LiveWallpaperEngine implements WallpaperEngine {
      * in getInstance2 sees a fully published instance.
      */
     private static volatile PlayerController controller;
+    /** Engines playing through the controller; the last one destroyed releases it. */
+    private static volatile int engines;
 
     public LiveWallpaperEngine(Context context, Surface maskedSurface) {
         IntentHelper.disableWebView();
@@ -43,6 +45,7 @@ public class LiveWallpaperEngine implements WallpaperEngine {
         // The instance is not kept here; all later calls go through the static controller, so a
         // second engine reuses the first one's player and thread.
         PlayerController.getInstance2(context, maskedSurface);
+        engines++;
     }
 
     @Override
@@ -52,7 +55,9 @@ public class LiveWallpaperEngine implements WallpaperEngine {
 
     @Override
     public void onDestroy(Context context) {
-        PlayerController.releaseAsync(context);
+        if (--engines == 0) {
+            PlayerController.releaseAsync(context);
+        }
     }
 
     @Override
@@ -80,6 +85,8 @@ public class LiveWallpaperEngine implements WallpaperEngine {
         private Handler handler;
         private Context context;
         private ExoPlayer player;
+        /** The surface the player was last given. */
+        private Surface surface;
         private PlaybackState state;
         private String loadedSource;
         private long retryTime;
@@ -107,16 +114,15 @@ public class LiveWallpaperEngine implements WallpaperEngine {
             } else {
                 priority = Process.THREAD_PRIORITY_URGENT_DISPLAY;
             }
+            // Checked before the worker thread starts, so a failure here leaves no thread running.
+            if (context == null) throw new RuntimeException("Context null in instance");
+            if (maskedSurface == null || !maskedSurface.isValid())
+                throw new RuntimeException("Surface error in instance");
+
             workerThread = new HandlerThread("MyLWP", priority);
             workerThread.start();
             looper = workerThread.getLooper();
             handler = new Handler(looper);
-
-            // Checked after the worker thread has started, so a failure here leaves that thread
-            // running.
-            if (context == null) throw new RuntimeException("Context null in instance");
-            if (maskedSurface == null || !maskedSurface.isValid())
-                throw new RuntimeException("Surface error in instance");
 
             this.context = context;
             wallpaperUri = WallpaperPrefs2.getWallpaperUri(context);
@@ -201,7 +207,8 @@ public class LiveWallpaperEngine implements WallpaperEngine {
 
 
         private static void releaseAll(Context context) {
-            if(controller != null) {
+            // An engine created while this release was queued keeps the controller.
+            if(controller != null && engines == 0) {
                 // Order matters: the listener goes first so no new reload can be posted, the
                 // player is released while the handler still exists, and the static reference is
                 // cleared last so a later getInstance2 builds a fresh controller.
@@ -261,6 +268,7 @@ public class LiveWallpaperEngine implements WallpaperEngine {
             // Player setup and listener callbacks run on the worker thread that posts this, so
             // state and retryTime are touched from that thread.
             player.setVideoSurface(maskedSurface);
+            surface = maskedSurface;
             player.setRepeatMode(1);
             player.setVideoScalingMode(2);
             player.setVolume(0f);
@@ -503,9 +511,15 @@ public class LiveWallpaperEngine implements WallpaperEngine {
         private static void onSurfaceChanged(Context context, Surface maskedSurface) {
             PlayerController ref = controller;
             if(ref != null) {
-                // An existing player is resumed; without one a fresh player is started, subject to
-                // the 10 s throttle.
+                // An existing player is moved to this surface if it is a new one, and resumed;
+                // without one a fresh player is started, subject to the 10 s throttle.
                 if(ref.player != null){
+                    if (ref.surface != maskedSurface && ref.handler != null) {
+                        ref.surface = maskedSurface;
+                        ref.handler.post(() -> {
+                            if (ref.player != null) ref.player.setVideoSurface(maskedSurface);
+                        });
+                    }
                     ref.scheduleResume(context);
                 }else{
                     ref.onSurfaceAvailable(context,maskedSurface);

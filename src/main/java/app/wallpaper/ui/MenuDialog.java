@@ -6,6 +6,7 @@ import android.content.Context;
 import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.view.View;
+import android.view.ViewGroup;
 import android.view.Window;
 import android.widget.LinearLayout;
 import android.widget.TextView;
@@ -85,6 +86,10 @@ public class MenuDialog {
         if (context != null && (!(context instanceof Activity) || !((Activity) context).isFinishing())) {
             dialog = new Dialog(context);
             dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
+            // The view is shared across shows, so it leaves the previous dialog first.
+            if (dialogView.getParent() != null) {
+                ((ViewGroup) dialogView.getParent()).removeView(dialogView);
+            }
             dialog.setContentView(dialogView);
             dialog.show();
             // Set after show() so the window exists; the layout's own background then forms the

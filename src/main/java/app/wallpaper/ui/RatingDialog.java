@@ -62,9 +62,9 @@ public class RatingDialog implements RatingBar.OnRatingBarChangeListener {
         rateButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                // Rating at any star count turns the prompt off for good.
-                RatingDialog.writePromptEnabled(context,false);
+                // Rating with enough stars turns the prompt off for good.
                 if (minStarsToRate <= selectedRating) {
+                    RatingDialog.writePromptEnabled(context,false);
                     IntentHelper.openPlayStore(context, "rallarel.wallpaper.devil");
                 } else {
                     // Low rating records the current launch count so the prompt returns after

@@ -17,6 +17,8 @@ import com.rallarel.wallpaper.livewallpaper.ActivityWallpaper;
 
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -85,9 +87,18 @@ public class GalleryTest {
     public void scrollToBottomAddsAtMostSixAndStopsAtEnd() {
         ActivityGallery a = open(17);
         assertEquals(10, grid(a).getAdapter().getItemCount());
+        // each batch is reported where it was added: after the entries shown before it
+        List<Integer> inserted = new ArrayList<>();
+        grid(a).getAdapter().registerAdapterDataObserver(new RecyclerView.AdapterDataObserver() {
+            @Override
+            public void onItemRangeInserted(int start, int count) {
+                inserted.add(start);
+            }
+        });
         assertEquals(16, scrollToBottom(a));
         assertEquals(17, scrollToBottom(a));
         assertEquals(17, scrollToBottom(a));
+        assertEquals(Arrays.asList(10, 16, 17), inserted);
         // the added cells are bound to their own entries
         grid(a).scrollToPosition(16);
         shadowOf(Looper.getMainLooper()).idle();

@@ -2,11 +2,13 @@ package rallarel.wallpaper.devil;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.ActivityManager;
 import android.app.Application;
 import android.content.Intent;
 import android.os.Handler;
@@ -14,12 +16,14 @@ import android.os.Looper;
 import android.os.Message;
 import android.service.wallpaper.WallpaperService;
 import android.view.MotionEvent;
+import android.view.Surface;
 
 import androidx.media3.common.Player;
 import androidx.media3.exoplayer.ExoPlayer;
 
 import app.wallpaper.NewWallpaperNotifier;
 import app.wallpaper.ui.VideoFileUtils;
+import app.wallpaper2.FallbackWallpaperEngine;
 import app.wallpaper2.LiveWallpaperEngine;
 import app.wallpaper3.AppPrefs;
 import app.wallpaper3.WallpaperPrefs2;
@@ -61,6 +65,7 @@ public class LiveWallpaperTest {
         app = RuntimeEnvironment.getApplication();
         NewWallpaperNotifier.attemptCount = 0;
         declared(Class.forName(LiveWallpaperEngine.class.getName() + "$PlayerController"), "lastTouchTime").setLong(null, 0);
+        declared(LiveWallpaperEngine.class, "engines").setInt(null, 0);
     }
 
     @After
@@ -180,6 +185,51 @@ public class LiveWallpaperTest {
         assertTrue(idleUntil(10, () -> field("player") == null));
         engine.onVisibilityChanged(true);
         assertTrue(idleUntil(10, () -> BUNDLED.equals(field("loadedSource")) && "PLAYING".equals(state())));
+    }
+
+    @Test
+    public void aSecondEngineGetsThePlayerOnItsSurfaceAndTheFirstKeepsItAfterTheSecondGoes() throws Exception {
+        start(storeVideo("inferno_01"));
+        waitFor("PLAYING");
+        ExoPlayer player = (ExoPlayer) field("player");
+        WallpaperService.Engine preview = Robolectric.setupService(LWPService.class).onCreateEngine();
+        preview.onCreate(preview.getSurfaceHolder());
+        preview.onSurfaceCreated(preview.getSurfaceHolder());
+        preview.onVisibilityChanged(true);
+        assertTrue(idleUntil(10, () -> output(player) == preview.getSurfaceHolder().getSurface()));
+        preview.onVisibilityChanged(false);
+        preview.onSurfaceDestroyed(preview.getSurfaceHolder());
+        engine.onVisibilityChanged(true);
+        waitFor("PLAYING");
+        assertSame(player, field("player"));
+        assertTrue(idleUntil(10, () -> output(player) == engine.getSurfaceHolder().getSurface()));
+    }
+
+    /** The surface the player renders to, as media3 1.4.1's ExoPlayerImpl holds it. */
+    private Object output(ExoPlayer player) throws Exception {
+        return onPlayerThread(() -> declared(player.getClass(), "videoOutput").get(player));
+    }
+
+    @Test
+    public void theFallbackReleasesFromAnotherThreadThePlayerItHadThen() throws Exception {
+        AppPrefs.getPreferences(app).edit().putString("w1", storeVideo("inferno_01")).commit();
+        ActivityManager.MemoryInfo memory = new ActivityManager.MemoryInfo();
+        memory.totalMem = 4L << 30; // a NEW device builds its player at once
+        shadowOf(app.getSystemService(ActivityManager.class)).setMemoryInfo(memory);
+        Surface surface = Robolectric.setupService(LWPService.class).onCreateEngine().getSurfaceHolder().getSurface();
+        FallbackWallpaperEngine fallback = new FallbackWallpaperEngine();
+        Field player = declared(FallbackWallpaperEngine.class, "player");
+        fallback.onVisibilityChanged(app, surface, true);
+        ExoPlayer first = (ExoPlayer) player.get(fallback);
+        Thread other = new Thread(() -> fallback.onDestroy(app));
+        other.start();
+        other.join();
+        fallback.onVisibilityChanged(app, surface, true);
+        shadowOf(Looper.getMainLooper()).idle();
+        ExoPlayer second = (ExoPlayer) player.get(fallback);
+        assertEquals(Player.STATE_IDLE, first.getPlaybackState());
+        assertNotEquals(Player.STATE_IDLE, second.getPlaybackState());
+        fallback.onDestroy(app);
     }
 
     private String storeVideo(String name) throws Exception {

@@ -14,6 +14,7 @@ import androidx.fragment.app.Fragment;
 import androidx.viewpager2.widget.ViewPager2;
 
 import app.wallpaper.ui.DeviceClass;
+import app.wallpaper.ui.MenuDialog;
 import app.wallpaper.ui.VideoFileUtils;
 import app.wallpaper3.AppPrefs;
 import com.rallarel.wallpaper.gallery.ActivityGallery;
@@ -103,6 +104,15 @@ public class MainTest {
 
         main.findViewById(R.id.activity_main_iv_more).performClick();
         assertTrue("menu not shown", ShadowDialog.getLatestDialog().isShowing());
+    }
+
+    @Test
+    public void oneMenuShowsAgainAfterItIsDismissed() throws Exception {
+        MenuDialog menu = new MenuDialog(startMain(false));
+        menu.show();
+        ShadowDialog.getLatestDialog().dismiss();
+        menu.show();
+        assertTrue(ShadowDialog.getLatestDialog().isShowing());
     }
 
     @Test

@@ -41,6 +41,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowSystem;
 import org.robolectric.shadows.ShadowSystemClock;
@@ -120,6 +121,13 @@ public class NewWallpapersTest {
         assertEquals("Set Wallpaper", label.getText().toString());
         report(open, 0, ActivityOpen.WallpaperState.GOT_WALLPAPER);
         assertEquals("Unlock", label.getText().toString());
+    }
+
+    @Test
+    public void withoutAListTheScreenClosesAndIsDestroyedCleanly() {
+        ActivityController<ActivityOpen> open = Robolectric.buildActivity(ActivityOpen.class, new Intent(app, ActivityOpen.class)).create();
+        assertTrue(open.get().isFinishing());
+        open.destroy();
     }
 
     @Test

@@ -3,6 +3,7 @@ package rallarel.wallpaper.devil;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.Application;
 import android.app.Dialog;
 import android.content.ComponentName;
@@ -11,16 +12,24 @@ import android.os.Looper;
 import android.view.View;
 import android.widget.TextView;
 
+import androidx.media3.common.Player;
+import androidx.media3.ui.PlayerView;
+
 import com.rallarel.wallpaper.engine.LWPService;
 import com.rallarel.wallpaper.gallery.ActivityGallery;
 import com.rallarel.wallpaper.livewallpaper.ActivityWallpaper;
+import com.unity3d.ads.UnityAds;
 
+import app.launcher.BannerController;
+import app.wallpaper.VideoWallpaperPlayer;
 import app.wallpaper.ui.VideoFileUtils;
 import app.wallpaper3.AppPrefs;
 import app.wallpaper3.CreditManager;
 import download.LocalVideoChecker;
 
 import java.io.File;
+import java.lang.reflect.Field;
+import java.nio.file.Files;
 import java.time.Duration;
 
 import org.junit.After;
@@ -31,6 +40,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLooper;
 
 @RunWith(RobolectricTestRunner.class)
 public class WallpaperTest {
@@ -138,6 +148,47 @@ public class WallpaperTest {
         assertEquals(View.GONE, d.findViewById(R.id.view_key_dialog_ll_share).getVisibility());
         assertEquals(View.GONE, d.findViewById(R.id.view_key_dialog_ll_rate).getVisibility());
         assertEquals(View.VISIBLE, d.findViewById(R.id.view_key_dialog_ll_reward).getVisibility());
+    }
+
+    @Test
+    public void afterAFailedAdLoadOneTapShowsTheAdOnceAndOpensThePickerOnce() throws Exception {
+        Activity host = Robolectric.buildActivity(Activity.class).setup().get();
+        ShadowLooper main = shadowOf(Looper.getMainLooper());
+        main.idle();
+        BannerController banner = new BannerController(host);
+        banner.initWithSource("inferno_01");
+        main.runOneTask(); // initialised: the ad is asked for
+        // the stand-in fails a load only while it is not initialised
+        Field initialized = UnityAds.class.getDeclaredField("initialized");
+        initialized.setAccessible(true);
+        initialized.set(null, false);
+        main.runOneTask();
+        initialized.set(null, true);
+        banner.showInterstitial();
+        for (int i = 0; i < 50 && !main.isIdle(); i++) {
+            main.runOneTask();
+        }
+        int pickers = 0;
+        for (Intent i; (i = shadowOf(host).getNextStartedActivity()) != null; ) {
+            pickers++;
+        }
+        assertEquals(1, pickers);
+    }
+
+    @Test
+    public void aSecondVideoReleasesThePlayerOfTheFirst() throws Exception {
+        File stored = new File(VideoFileUtils.getVideoDir(ctx), "inferno_01.mp4");
+        Files.copy(new File("stubs/server/videos/inferno_01.mp4").toPath(), stored.toPath());
+        PlayerView view = new PlayerView(ctx);
+        VideoWallpaperPlayer video = new VideoWallpaperPlayer(ctx, view);
+        video.setWallpaper("android.resource://rallarel.wallpaper.devil/2131820544");
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        Player first = view.getPlayer();
+        video.setWallpaper(stored.getPath());
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        assertNotSame(first, view.getPlayer());
+        assertEquals(Player.STATE_IDLE, first.getPlaybackState());
+        video.destroy();
     }
 
     @Test

@@ -149,8 +149,9 @@ public class ActivityMain extends AppCompatActivity {
                     String directory = CatalogPayloads.getMediaBaseUrl(ActivityMain.this);
                     CatalogItem wallpaperItem = wallpapers.get(position);
                     // No downloaded file yet: the title updates but the background and colors stay
-                    // as reset.
+                    // as reset; the previous page's image and any load still pending for it go.
                     if (!ImageCache.isCached(ActivityMain.this, directory + wallpaperItem.fileName + ".jpg")) {
+                        Glide.with(getApplicationContext()).clear(backgroundView);
                         return;
                     }
                     uri = ImageCache.getCachedPath(ActivityMain.this, wallpapers.get(position).fileName + ".jpg");

@@ -243,10 +243,10 @@ public class ActivityOpen extends AppCompatActivity implements UnityAdHelper.AdC
 
     @Override
     public void onAdReady() {
-        this.adShowing = true;
-        // The ad is shown only while the activity is started; adShowing stays true so leaving for
+        // The ad is shown only while the activity is started; adShowing is then set, so leaving for
         // the ad does not finish the screen.
         if (!isFinishing() && getLifecycle().getCurrentState().isAtLeast(Lifecycle.State.STARTED)) {
+            this.adShowing = true;
             this.adHelper.showAd();
         }
     }
@@ -287,7 +287,10 @@ public class ActivityOpen extends AppCompatActivity implements UnityAdHelper.AdC
 
     @Override
     protected void onDestroy() {
-        this.keyController.release();
+        // Null when onCreate finished the screen before its views were set up.
+        if (this.keyController != null) {
+            this.keyController.release();
+        }
         super.onDestroy();
         // Destroying this screen also closes every activity below it in the task.
         finishAffinity();

@@ -170,10 +170,9 @@ public class WallpaperItemFragment extends Fragment implements FragmentResultLis
             return;
         }
 
-        // A new task is made each time, so the status check below always sees a fresh task and
-        // always runs it.
-        downloadTask = new UnlockTask(getContext(), this, videoPath);
-        if (downloadTask.getStatus() != AsyncTask.Status.RUNNING) {
+        // A new task starts only when none is running, so a repeated request cannot start a second.
+        if (downloadTask == null || downloadTask.getStatus() != AsyncTask.Status.RUNNING) {
+            downloadTask = new UnlockTask(getContext(), this, videoPath);
             downloadTask.execute();
         }
     }
@@ -200,6 +199,9 @@ public class WallpaperItemFragment extends Fragment implements FragmentResultLis
 
     @Override
     public void onDownloadComplete(String path) {
+        if (videoPlayer != null) {
+            videoPlayer.destroy();
+        }
         videoPlayer = new VideoPreviewPlayer(getContext(), videoView);
         // Plays videoPath, not the path passed in.
         videoPlayer.setWallpaper(videoPath);
