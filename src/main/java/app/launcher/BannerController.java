@@ -18,7 +18,6 @@ import com.unity3d.ads.UnityAds;
 import app.wallpaper.ui.IntentHelper;
 
 import app.wallpaper3.WallpaperPrefs;
-import app.wallpaper3.WallpaperPrefs2;
 
 import rallarel.wallpaper.devil.R;
 
@@ -197,7 +196,7 @@ public class BannerController {
      * A repeated call while the dialog is still showing returns before a second timer is started.
      */
     public void showInterstitial() {
-        WallpaperPrefs2.setWallpaperUri(activity, sourceName);
+        WallpaperPrefs.setWallpaperUri(activity, sourceName);
         showAd();
         if (loadingDialog != null && loadingDialog.isShowing()) {
             return;

@@ -9,7 +9,7 @@ import android.widget.Toast;
 import app.wallpaper.MediaSourceFactory;
 import app.wallpaper.ui.DeviceClass;
 import app.wallpaper.ui.IntentHelper;
-import app.wallpaper3.WallpaperPrefs2;
+import app.wallpaper3.WallpaperPrefs;
 
 import androidx.media3.common.PlaybackException;
 import androidx.media3.common.Player;
@@ -62,7 +62,7 @@ public class FallbackWallpaperEngine implements WallpaperEngine {
             return;
         }
 
-        String wallpaperUri = WallpaperPrefs2.getWallpaperUri(context);
+        String wallpaperUri = WallpaperPrefs.getWallpaperUri(context);
 
         // On old devices the player is created after a short delay
         if (DeviceClass.getTier(context) == DeviceClass.DeviceTier.OLD) {

@@ -15,7 +15,7 @@ import app.wallpaper.NewWallpaperNotifier;
 import app.wallpaper.ui.IntentHelper;
 import app.wallpaper.ui.VideoFileUtils;
 import app.wallpaper3.AppPrefs;
-import app.wallpaper3.WallpaperPrefs2;
+import app.wallpaper3.WallpaperPrefs;
 
 import androidx.media3.common.PlaybackException;
 import androidx.media3.common.Player;
@@ -125,7 +125,7 @@ public class LiveWallpaperEngine implements WallpaperEngine {
             handler = new Handler(looper);
 
             this.context = context;
-            wallpaperUri = WallpaperPrefs2.getWallpaperUri(context);
+            wallpaperUri = WallpaperPrefs.getWallpaperUri(context);
 
             SharedPreferences pref = AppPrefs.getPreferences(context);
             pref.registerOnSharedPreferenceChangeListener(preferenceListener);

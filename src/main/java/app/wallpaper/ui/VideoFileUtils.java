@@ -6,7 +6,7 @@ import android.os.StatFs;
 
 import androidx.core.content.ContextCompat;
 
-import app.wallpaper3.WallpaperPrefs2;
+import app.wallpaper3.WallpaperPrefs;
 
 import java.io.File;
 import java.text.DecimalFormat;
@@ -154,7 +154,7 @@ public class VideoFileUtils {
 
         // keep the video of the wallpaper that is currently set
         if (IntentHelper.isWallpaperActive(context)) {
-            String uri = WallpaperPrefs2.getWallpaperUri(context);
+            String uri = WallpaperPrefs.getWallpaperUri(context);
             String currentFile = uri.substring(uri.lastIndexOf('/') + 1);
             // Stored URI may point elsewhere; only its file name is matched in the video folder.
             files.remove(new File(getVideoDir(context), currentFile).getAbsolutePath());

@@ -26,7 +26,7 @@ import app.wallpaper.ui.VideoFileUtils;
 import app.wallpaper2.FallbackWallpaperEngine;
 import app.wallpaper2.LiveWallpaperEngine;
 import app.wallpaper3.AppPrefs;
-import app.wallpaper3.WallpaperPrefs2;
+import app.wallpaper3.WallpaperPrefs;
 import com.rallarel.wallpaper.engine.LWPService;
 import com.rallarel.wallpaper.open.ActivityOpenLoading;
 import download.LocalVideoChecker;
@@ -171,7 +171,7 @@ public class LiveWallpaperTest {
         start(storeVideo("inferno_01"));
         waitFor("PLAYING");
         String other = storeVideo("ember_01");
-        WallpaperPrefs2.setWallpaperUri(app, other);
+        WallpaperPrefs.setWallpaperUri(app, other);
         assertTrue(idleUntil(10, () -> other.equals(field("loadedSource")) && "PLAYING".equals(state())));
     }
 

@@ -19,7 +19,7 @@ import com.rallarel.wallpaper.gallery.ActivityGallery;
 import com.rallarel.wallpaper.saved.ActivitySaved;
 
 import app.wallpaper.ui.VideoFileUtils;
-import app.wallpaper3.WallpaperPrefs2;
+import app.wallpaper3.WallpaperPrefs;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -54,7 +54,7 @@ public class SavedTest {
 
     /** Sets this app's live wallpaper on the video at path, as the picker and the app's pref do. */
     private void setAsWallpaper(File video) throws Exception {
-        WallpaperPrefs2.setWallpaperUri(ctx, video.getPath());
+        WallpaperPrefs.setWallpaperUri(ctx, video.getPath());
         shadowOf(ctx).grantPermissions("android.permission.SET_WALLPAPER_COMPONENT");
         WallpaperManager.getInstance(ctx).setWallpaperComponent(new ComponentName(ctx, LWPService.class));
     }
@@ -95,7 +95,7 @@ public class SavedTest {
         assertEquals(0, VideoFileUtils.deleteUnusedVideos(ctx));
         File a = store("inferno_01.mp4");
         store("ember_02.mp4");
-        WallpaperPrefs2.setWallpaperUri(ctx, a.getPath()); // stale: the live wallpaper is not this app's
+        WallpaperPrefs.setWallpaperUri(ctx, a.getPath()); // stale: the live wallpaper is not this app's
         assertEquals(2, VideoFileUtils.deleteUnusedVideos(ctx));
         assertEquals(0, VideoFileUtils.getVideoDir(ctx).list().length);
     }

@@ -33,7 +33,7 @@ import app.wallpaper.VideoWallpaperPlayer;
 import app.wallpaper.ui.IntentHelper;
 import app.wallpaper.ui.VideoFileUtils;
 import app.wallpaper3.CreditManager;
-import app.wallpaper3.WallpaperPrefs2;
+import app.wallpaper3.WallpaperPrefs;
 import app.launcher.BannerController;
 import app.launcher.KeyController;
 import download.DownloadProgressView;
@@ -117,7 +117,7 @@ public class ActivityWallpaper extends AppCompatActivity implements DownloadTask
             previewUrl = resolvedPath;
 
             bannerController.initWithSource(resolvedPath);
-            String activeWallpaper = WallpaperPrefs2.getWallpaperUri(this);
+            String activeWallpaper = WallpaperPrefs.getWallpaperUri(this);
             // activeWallpaper is dereferenced directly, so getWallpaperUri must not return null
             // here.
             if (IntentHelper.isWallpaperActive(this)
