@@ -514,9 +514,11 @@ public class LiveWallpaperEngine implements WallpaperEngine {
                 // An existing player is moved to this surface if it is a new one, and resumed;
                 // without one a fresh player is started, subject to the 10 s throttle.
                 if(ref.player != null){
-                    if (ref.surface != maskedSurface && ref.handler != null) {
+                    if (ref.surface != maskedSurface && ref.looper != null) {
                         ref.surface = maskedSurface;
-                        ref.handler.post(() -> {
+                        // Posted through a handler of its own, so a play that starts meanwhile and
+                        // drops the work queued on handler does not drop the move.
+                        new Handler(ref.looper).post(() -> {
                             if (ref.player != null) ref.player.setVideoSurface(maskedSurface);
                         });
                     }
