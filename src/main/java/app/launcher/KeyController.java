@@ -42,7 +42,7 @@ public class KeyController implements SharedPreferences.OnSharedPreferenceChange
      * installs.
      */
     private static String shareDoneKey = "gks", rateDoneKey = "gkr";
-    private RatingDialog adSession;
+    private RatingDialog ratingDialog;
     private final String rewardedPlacement = "RewardRewarded";
     private final String interstitialPlacement = "RewardInterstitial";
     private Activity activity;
@@ -125,8 +125,8 @@ public class KeyController implements SharedPreferences.OnSharedPreferenceChange
             activity.startActivity(Intent.createChooser(intent, "Share via"));
         });
         rateRow.setOnClickListener(view -> {
-            adSession = new RatingDialog(activity);
-            adSession.show();
+            ratingDialog = new RatingDialog(activity);
+            ratingDialog.show();
 
             // As with share, the flag and key are granted on tap, whatever happens in the rating
             // dialog.
@@ -303,7 +303,7 @@ public class KeyController implements SharedPreferences.OnSharedPreferenceChange
     }
 
     private void onLayoutClick(View v) {
-        show2();
+        show();
     }
 
     private void showAd(String adUnit) {
@@ -380,9 +380,9 @@ public class KeyController implements SharedPreferences.OnSharedPreferenceChange
      * Pairs with onStart. An IllegalArgumentException on unregistering is caught.
      */
     public void release() {
-        if (adSession != null) {
-            adSession.dismiss2();
-            adSession = null;
+        if (ratingDialog != null) {
+            ratingDialog.dismiss();
+            ratingDialog = null;
         }
         try {
             AppPrefs.getPreferences(activity).unregisterOnSharedPreferenceChangeListener(this);
@@ -398,7 +398,7 @@ public class KeyController implements SharedPreferences.OnSharedPreferenceChange
         refreshLabel();
     }
 
-    public void show2() {
+    public void show() {
         if (activity == null || !(activity instanceof Activity) || activity.isFinishing()) return;
         inflateDialog();
         resetAdState();

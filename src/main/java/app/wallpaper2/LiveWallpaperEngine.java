@@ -28,7 +28,7 @@ public class LiveWallpaperEngine implements WallpaperEngine {
 
     /**
      * One controller is shared by every engine instance; volatile so the unsynchronized fast path
-     * in getInstance2 sees a fully published instance.
+     * in getInstance sees a fully published instance.
      */
     private static volatile PlayerController controller;
     /** Engines playing through the controller; the last one destroyed releases it. */
@@ -44,7 +44,7 @@ public class LiveWallpaperEngine implements WallpaperEngine {
 
         // The instance is not kept here; all later calls go through the static controller, so a
         // second engine reuses the first one's player and thread.
-        PlayerController.getInstance2(context, maskedSurface);
+        PlayerController.getInstance(context, maskedSurface);
         engines++;
     }
 
@@ -99,7 +99,7 @@ public class LiveWallpaperEngine implements WallpaperEngine {
                 this::onPreferenceChanged;
 
         private PlayerController(Context context, Surface maskedSurface) {
-            // Guards against bypassing getInstance2, which is the only path that creates the
+            // Guards against bypassing getInstance, which is the only path that creates the
             // controller under the class lock.
             if (controller != null) {
                 throw new RuntimeException("Not allowed. Please use getInstance() method");
@@ -154,7 +154,7 @@ public class LiveWallpaperEngine implements WallpaperEngine {
             }
         }
 
-        private static PlayerController getInstance2(Context context, Surface maskedSurface) {
+        private static PlayerController getInstance(Context context, Surface maskedSurface) {
             final PlayerController ref;
             // Double-checked locking: the second null test stops two threads that both saw null
             // from creating two controllers.
@@ -211,7 +211,7 @@ public class LiveWallpaperEngine implements WallpaperEngine {
             if(controller != null && engines == 0) {
                 // Order matters: the listener goes first so no new reload can be posted, the
                 // player is released while the handler still exists, and the static reference is
-                // cleared last so a later getInstance2 builds a fresh controller.
+                // cleared last so a later getInstance builds a fresh controller.
                 controller.unregisterPreferenceListener(context);
                 controller.releasePlayer();
                 controller.releaseHandler();

@@ -136,7 +136,7 @@ public class RatingDialog implements RatingBar.OnRatingBarChangeListener {
      * dismiss() can throw IllegalArgumentException if the window is already detached; that is
      * caught and dialog is left set.
      */
-    public void dismiss2() {
+    public void dismiss() {
         if (dialog != null && dialog.isShowing()) {
             try {
                 dialog.dismiss();

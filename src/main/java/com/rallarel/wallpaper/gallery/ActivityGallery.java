@@ -38,7 +38,7 @@ import rallarel.wallpaper.devil.R;
  */
 public class ActivityGallery extends AppCompatActivity
 {
-    private RatingDialog adLoader;
+    private RatingDialog ratingDialog;
     private List<String> wallpaperUrls;
     private String title, quote, imageUrl;
     private SavedWallpapersAdapter adapter;
@@ -232,10 +232,10 @@ public class ActivityGallery extends AppCompatActivity
     @Override
     protected void onPause()
     {
-        if (adLoader != null)
+        if (ratingDialog != null)
         {
-            adLoader.dismiss2();
-            adLoader = null;
+            ratingDialog.dismiss();
+            ratingDialog = null;
         }
 
         // The catch handles a receiver that is not registered, so a pause that does not match a
@@ -258,8 +258,8 @@ public class ActivityGallery extends AppCompatActivity
 
         if (IntentHelper.isWallpaperActive(this))
         {
-            adLoader = new RatingDialog(ActivityGallery.this);
-            adLoader.tryShow();
+            ratingDialog = new RatingDialog(ActivityGallery.this);
+            ratingDialog.tryShow();
         }
 
         // The receiver is registered on every resume and unregistered on every pause, which keeps

@@ -170,7 +170,7 @@ public class ActivityWallpaper extends AppCompatActivity implements DownloadTask
                         if (credits.intValue() < 1)
                         {
 
-                            keyController.show2();
+                            keyController.show();
                         }
                         else
                         {

@@ -89,7 +89,7 @@ public class ActivityOpen extends AppCompatActivity implements UnityAdHelper.AdC
                     if (ActivityOpen.this.state == WallpaperState.GOT_WALLPAPER) {
                         // Unlocking costs one key; without keys ask for more
                         if (CreditManager.getKeys(ActivityOpen.this.getApplicationContext()) < 1) {
-                            ActivityOpen.this.keyController.show2();
+                            ActivityOpen.this.keyController.show();
                             return;
                         }
                         // Disabled until the page reports back, so a double tap cannot send two

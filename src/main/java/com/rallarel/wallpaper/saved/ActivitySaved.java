@@ -25,7 +25,7 @@ public class ActivitySaved extends AppCompatActivity {
 
     private SavedWallpapersAdapter adapter;
     private boolean reloadOnResume = false;
-    private RatingDialog loader;
+    private RatingDialog ratingDialog;
 
     private void setupButtons() {
         ((ImageView) findViewById(R.id.activity_saved_iv_back)).setOnClickListener(new View.OnClickListener() {
@@ -94,9 +94,9 @@ public class ActivitySaved extends AppCompatActivity {
     @Override
     protected void onPause() {
         // Dismissed before pausing so the dialog does not outlive the visible activity.
-        if (loader != null) {
-            loader.dismiss2();
-            loader = null;
+        if (ratingDialog != null) {
+            ratingDialog.dismiss();
+            ratingDialog = null;
         }
         super.onPause();
     }
@@ -106,8 +106,8 @@ public class ActivitySaved extends AppCompatActivity {
         super.onResume();
         // True only after the activity has been stopped once, so the first resume shows no dialog.
         if (reloadOnResume) {
-            loader = new RatingDialog(ActivitySaved.this);
-            loader.tryShow();
+            ratingDialog = new RatingDialog(ActivitySaved.this);
+            ratingDialog.tryShow();
         }
     }
 
