@@ -8,6 +8,7 @@ import androidx.media3.ui.PlayerView;
 
 import download.LocalVideoChecker;
 
+import androidx.media3.common.C;
 import androidx.media3.common.DeviceInfo;
 import androidx.media3.common.MediaItem;
 import androidx.media3.common.MediaMetadata;
@@ -69,15 +70,15 @@ public class VideoWallpaperPlayer {
         releasePlayer();
         player = new ExoPlayer.Builder(context).build();
         player.setVolume(0f);
-        player.setRepeatMode(1);
-        player.setVideoScalingMode(2);
+        player.setRepeatMode(Player.REPEAT_MODE_ONE);
+        player.setVideoScalingMode(C.VIDEO_SCALING_MODE_SCALE_TO_FIT_WITH_CROPPING);
 
         player.addListener(new Player.Listener() {
             @Override
             public void onPlayerError(PlaybackException error) {
                 Player.Listener.super.onPlayerError(error);
                 // Error code 4001: let subclasses react to the failure.
-                if (error.errorCode == 4001) {
+                if (error.errorCode == PlaybackException.ERROR_CODE_DECODER_INIT_FAILED) {
                     VideoWallpaperPlayer.this.onPlayerError();
                 }
             }
@@ -87,19 +88,19 @@ public class VideoWallpaperPlayer {
                 Player.Listener.super.onPlaybackStateChanged(playbackState);
 
                 // State 3: ready, start playing.
-                if (playbackState == 3) {
+                if (playbackState == Player.STATE_READY) {
                     resume();
                 }
             }
 
             @Override
-            public void onPlaybackSuppressionReasonChanged(int state) {
-                Player.Listener.super.onPlaybackSuppressionReasonChanged(state);
+            public void onPlaybackSuppressionReasonChanged(int playbackSuppressionReason) {
+                Player.Listener.super.onPlaybackSuppressionReasonChanged(playbackSuppressionReason);
             }
 
             @Override
-            public void onIsLoadingChanged(boolean flag) {
-                Player.Listener.super.onIsLoadingChanged(flag);
+            public void onIsLoadingChanged(boolean isLoading) {
+                Player.Listener.super.onIsLoadingChanged(isLoading);
             }
 
             @Override
@@ -113,13 +114,13 @@ public class VideoWallpaperPlayer {
             }
 
             @Override
-            public void onTrackSelectionParametersChanged(TrackSelectionParameters size) {
-                Player.Listener.super.onTrackSelectionParametersChanged(size);
+            public void onTrackSelectionParametersChanged(TrackSelectionParameters parameters) {
+                Player.Listener.super.onTrackSelectionParametersChanged(parameters);
             }
 
             @Override
-            public void onLoadingChanged(boolean flag) {
-                Player.Listener.super.onLoadingChanged(flag);
+            public void onLoadingChanged(boolean isLoading) {
+                Player.Listener.super.onLoadingChanged(isLoading);
             }
 
             @Override
@@ -143,18 +144,18 @@ public class VideoWallpaperPlayer {
             }
 
             @Override
-            public void onShuffleModeEnabledChanged(boolean flag) {
-                Player.Listener.super.onShuffleModeEnabledChanged(flag);
+            public void onShuffleModeEnabledChanged(boolean shuffleModeEnabled) {
+                Player.Listener.super.onShuffleModeEnabledChanged(shuffleModeEnabled);
             }
 
             @Override
-            public void onDeviceVolumeChanged(int index, boolean flag) {
-                Player.Listener.super.onDeviceVolumeChanged(index, flag);
+            public void onDeviceVolumeChanged(int volume, boolean muted) {
+                Player.Listener.super.onDeviceVolumeChanged(volume, muted);
             }
 
             @Override
-            public void onPlayerStateChanged(boolean flag, int state) {
-                Player.Listener.super.onPlayerStateChanged(flag, state);
+            public void onPlayerStateChanged(boolean playWhenReady, int playbackState) {
+                Player.Listener.super.onPlayerStateChanged(playWhenReady, playbackState);
             }
 
             @Override
@@ -163,28 +164,28 @@ public class VideoWallpaperPlayer {
             }
 
             @Override
-            public void onSkipSilenceEnabledChanged(boolean flag) {
-                Player.Listener.super.onSkipSilenceEnabledChanged(flag);
+            public void onSkipSilenceEnabledChanged(boolean skipSilenceEnabled) {
+                Player.Listener.super.onSkipSilenceEnabledChanged(skipSilenceEnabled);
             }
 
             @Override
-            public void onDeviceInfoChanged(DeviceInfo error) {
-                Player.Listener.super.onDeviceInfoChanged(error);
+            public void onDeviceInfoChanged(DeviceInfo deviceInfo) {
+                Player.Listener.super.onDeviceInfoChanged(deviceInfo);
             }
 
             @Override
-            public void onPlayWhenReadyChanged(boolean flag, int state) {
-                Player.Listener.super.onPlayWhenReadyChanged(flag, state);
+            public void onPlayWhenReadyChanged(boolean playWhenReady, int reason) {
+                Player.Listener.super.onPlayWhenReadyChanged(playWhenReady, reason);
             }
 
             @Override
-            public void onPlaybackParametersChanged(PlaybackParameters metadata) {
-                Player.Listener.super.onPlaybackParametersChanged(metadata);
+            public void onPlaybackParametersChanged(PlaybackParameters playbackParameters) {
+                Player.Listener.super.onPlaybackParametersChanged(playbackParameters);
             }
 
             @Override
-            public void onMetadata(Metadata parameters) {
-                Player.Listener.super.onMetadata(parameters);
+            public void onMetadata(Metadata metadata) {
+                Player.Listener.super.onMetadata(metadata);
             }
 
             @Override
@@ -193,8 +194,8 @@ public class VideoWallpaperPlayer {
             }
 
             @Override
-            public void onAvailableCommandsChanged(Player.Commands events) {
-                Player.Listener.super.onAvailableCommandsChanged(events);
+            public void onAvailableCommandsChanged(Player.Commands availableCommands) {
+                Player.Listener.super.onAvailableCommandsChanged(availableCommands);
             }
 
             @Override
@@ -203,13 +204,13 @@ public class VideoWallpaperPlayer {
             }
 
             @Override
-            public void onMediaMetadataChanged(MediaMetadata parameters) {
-                Player.Listener.super.onMediaMetadataChanged(parameters);
+            public void onMediaMetadataChanged(MediaMetadata mediaMetadata) {
+                Player.Listener.super.onMediaMetadataChanged(mediaMetadata);
             }
 
             @Override
-            public void onTracksChanged(Tracks videoSize) {
-                Player.Listener.super.onTracksChanged(videoSize);
+            public void onTracksChanged(Tracks tracks) {
+                Player.Listener.super.onTracksChanged(tracks);
             }
 
             @Override
@@ -218,18 +219,18 @@ public class VideoWallpaperPlayer {
             }
 
             @Override
-            public void onPositionDiscontinuity(int state) {
-                Player.Listener.super.onPositionDiscontinuity(state);
+            public void onPositionDiscontinuity(int reason) {
+                Player.Listener.super.onPositionDiscontinuity(reason);
             }
 
             @Override
-            public void onIsPlayingChanged(boolean flag) {
-                Player.Listener.super.onIsPlayingChanged(flag);
+            public void onIsPlayingChanged(boolean isPlaying) {
+                Player.Listener.super.onIsPlayingChanged(isPlaying);
             }
 
             @Override
-            public void onVideoSizeChanged(VideoSize tracks) {
-                Player.Listener.super.onVideoSizeChanged(tracks);
+            public void onVideoSizeChanged(VideoSize videoSize) {
+                Player.Listener.super.onVideoSizeChanged(videoSize);
             }
 
             @Override

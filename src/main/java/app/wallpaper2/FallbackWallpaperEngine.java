@@ -11,6 +11,7 @@ import app.wallpaper.ui.DeviceClass;
 import app.wallpaper.ui.IntentHelper;
 import app.wallpaper3.WallpaperPrefs;
 
+import androidx.media3.common.C;
 import androidx.media3.common.PlaybackException;
 import androidx.media3.common.Player;
 
@@ -101,8 +102,8 @@ public class FallbackWallpaperEngine implements WallpaperEngine {
                 .setMediaSourceFactory(MediaSourceFactory.createDataSourceFactory(context))
                 .build();
         player.setVideoSurface(surface);
-        player.setRepeatMode(1);
-        player.setVideoScalingMode(2);
+        player.setRepeatMode(Player.REPEAT_MODE_ONE);
+        player.setVideoScalingMode(C.VIDEO_SCALING_MODE_SCALE_TO_FIT_WITH_CROPPING);
         player.addListener(new Player.Listener() {
             @Override
             public void onPlayerError(PlaybackException error) {

@@ -17,6 +17,7 @@ import app.wallpaper.ui.VideoFileUtils;
 import app.wallpaper3.AppPrefs;
 import app.wallpaper3.WallpaperPrefs;
 
+import androidx.media3.common.C;
 import androidx.media3.common.PlaybackException;
 import androidx.media3.common.Player;
 
@@ -109,7 +110,7 @@ public class LiveWallpaperEngine implements WallpaperEngine {
             int sdk = Build.VERSION.SDK_INT;
             // From SDK 28 the worker thread uses video priority; earlier versions use urgent
             // display priority.
-            if (sdk >= 28) {
+            if (sdk >= Build.VERSION_CODES.P) {
                 priority = Process.THREAD_PRIORITY_VIDEO;
             } else {
                 priority = Process.THREAD_PRIORITY_URGENT_DISPLAY;
@@ -269,8 +270,8 @@ public class LiveWallpaperEngine implements WallpaperEngine {
             // state and retryTime are touched from that thread.
             player.setVideoSurface(maskedSurface);
             surface = maskedSurface;
-            player.setRepeatMode(1);
-            player.setVideoScalingMode(2);
+            player.setRepeatMode(Player.REPEAT_MODE_ONE);
+            player.setVideoScalingMode(C.VIDEO_SCALING_MODE_SCALE_TO_FIT_WITH_CROPPING);
             player.setVolume(0f);
             player.addListener(new Player.Listener() {
                 @Override
@@ -279,7 +280,7 @@ public class LiveWallpaperEngine implements WallpaperEngine {
                     retryTime = 0;
                     state = null;
                     // 2005: source file not found
-                    if (error.errorCode == 2005) {
+                    if (error.errorCode == PlaybackException.ERROR_CODE_IO_FILE_NOT_FOUND) {
                         if (loadedSource != null && !VideoFileUtils.videoExists(context, loadedSource)) {
                             wallpaperUri = "android.resource://rallarel.wallpaper.devil/2131820544";
                         }
@@ -290,7 +291,7 @@ public class LiveWallpaperEngine implements WallpaperEngine {
                 public void onPlaybackStateChanged(int playbackState) {
                     Player.Listener.super.onPlaybackStateChanged(playbackState);
                     // 3: player is ready
-                    if (playbackState == 3) {
+                    if (playbackState == Player.STATE_READY) {
                         retryTime = 0;
                         // While hidden, reaching ready after seeking to the start either pauses at
                         // frame zero (SDK R and up) or frees the player entirely on older
