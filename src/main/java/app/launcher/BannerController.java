@@ -104,7 +104,7 @@ public class BannerController {
 
     private void requestAd() {
         {
-            UnityAds.load("OpenLWP", new IUnityAdsLoadListener() {
+            UnityAds.load(adPlacement, new IUnityAdsLoadListener() {
                 @Override
                 public void onUnityAdsAdLoaded(String placementId) {
                     adLoaded = true;
@@ -172,7 +172,7 @@ public class BannerController {
 
 
         {
-            UnityAds.show(activity, "OpenLWP", listener);
+            UnityAds.show(activity, adPlacement, listener);
         }
     }
 

@@ -29,7 +29,7 @@ public class IntentHelper {
     public static void disableWebView() {
         // WebView.disableWebView only exists from API 28; it throws if a WebView was already used
         // in this process, which is caught and logged.
-        if (Build.VERSION.SDK_INT >= 28) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
             try {
                 WebView.disableWebView();
             } catch (IllegalStateException e) {
@@ -106,8 +106,7 @@ public class IntentHelper {
                 intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_NEW_DOCUMENT);
                 context.startActivity(intent);
             } catch (ActivityNotFoundException | SecurityException e2) {
-                // 1 equals Toast.LENGTH_LONG.
-                Toast.makeText(context, "Google Play Error", 1).show();
+                Toast.makeText(context, "Google Play Error", Toast.LENGTH_LONG).show();
             }
         }
     }
@@ -125,7 +124,7 @@ public class IntentHelper {
                 intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_NEW_DOCUMENT);
                 context.startActivity(intent);
             } catch (ActivityNotFoundException | SecurityException e2) {
-                Toast.makeText(context, "Google Play Error", 1).show();
+                Toast.makeText(context, "Google Play Error", Toast.LENGTH_LONG).show();
             }
         }
     }
@@ -176,7 +175,7 @@ public class IntentHelper {
             intent.setData(Uri.parse(url));
             context.startActivity(intent);
         } catch (ActivityNotFoundException | SecurityException e) {
-            Toast.makeText(context, "Website Error", 1).show();
+            Toast.makeText(context, "Website Error", Toast.LENGTH_LONG).show();
         }
     }
 

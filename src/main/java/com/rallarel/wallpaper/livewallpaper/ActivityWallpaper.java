@@ -5,6 +5,7 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.content.pm.PackageManager;
 import android.graphics.Color;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -238,10 +239,9 @@ public class ActivityWallpaper extends AppCompatActivity implements DownloadTask
         // switches to Set Wallpaper.
         CreditManager.useCredits(this, 1);
         // On API 33 and above, notification permission is requested only when notifications are
-        // off and the permission has not been granted. The value 0 is
-        // PackageManager.PERMISSION_GRANTED.
-        if (Build.VERSION.SDK_INT >= 33 && !((NotificationManager) getSystemService("notification")).areNotificationsEnabled() && ContextCompat.checkSelfPermission(this,
-                "android.permission.POST_NOTIFICATIONS") != 0)
+        // off and the permission has not been granted.
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU && !getSystemService(NotificationManager.class).areNotificationsEnabled() && ContextCompat.checkSelfPermission(this,
+                "android.permission.POST_NOTIFICATIONS") != PackageManager.PERMISSION_GRANTED)
         {
             requestPermissions(new String[]{"android.permission.POST_NOTIFICATIONS"}, this.permissionRequestCode);
         }

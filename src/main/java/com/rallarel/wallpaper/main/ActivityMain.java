@@ -7,6 +7,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.SharedPreferences;
+import android.graphics.Color;
 import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.Drawable;
 import android.os.Bundle;
@@ -134,9 +135,9 @@ public class ActivityMain extends AppCompatActivity {
                 ViewPagerHelper.setAnimatedText(titleView, wallpapers.get(position).title);
                 // Resets the bars and the menu tint to black before the new accent is known, so
                 // the old page's color never shows on the new page.
-                menuColorView.setBackgroundColor(0);
-                getWindow().setStatusBarColor(-16777216);
-                getWindow().setNavigationBarColor(-16777216);
+                menuColorView.setBackgroundColor(Color.TRANSPARENT);
+                getWindow().setStatusBarColor(Color.BLACK);
+                getWindow().setNavigationBarColor(Color.BLACK);
                 // A running animation from the previous page would keep writing its colors over
                 // this page.
                 if (colorAnimator != null) {
@@ -162,8 +163,8 @@ public class ActivityMain extends AppCompatActivity {
                         if (drawable != null && (drawable instanceof BitmapDrawable)) {
                             // The accent is the palette swatch picked from up to 256 colors, mixed
                             // 20% toward black; with the black fallback the result stays black.
-                            ActivityMain.accentColor = ColorUtils.blendARGB(Palette.from(((BitmapDrawable) drawable).getBitmap()).maximumColorCount(256).generate().getDominantColor(-16777216), -16777216, (float) 0.2f);
-                            colorAnimator = ValueAnimator.ofObject(new ArgbEvaluator(), -16777216, accentColor);
+                            ActivityMain.accentColor = ColorUtils.blendARGB(Palette.from(((BitmapDrawable) drawable).getBitmap()).maximumColorCount(256).generate().getDominantColor(Color.BLACK), Color.BLACK, 0.2f);
+                            colorAnimator = ValueAnimator.ofObject(new ArgbEvaluator(), Color.BLACK, accentColor);
                             colorAnimator.setDuration(300);
                             colorAnimator.addUpdateListener(new ValueAnimator.AnimatorUpdateListener() {
                                 @Override

@@ -297,11 +297,11 @@ public class ActivityOpen extends AppCompatActivity implements UnityAdHelper.AdC
     }
 
     public boolean onKeyDown(int i, KeyEvent keyEvent) {
-        if (i == 4) {
+        if (i == KeyEvent.KEYCODE_BACK) {
             moveTaskToBack(true);
             finish();
             return true;
-        } else if (i != 3) {
+        } else if (i != KeyEvent.KEYCODE_HOME) {
             return super.onKeyDown(i, keyEvent);
         } else {
             finish();

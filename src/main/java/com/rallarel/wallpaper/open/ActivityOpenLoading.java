@@ -4,6 +4,7 @@ import android.content.Intent;
 import android.os.Bundle;
 import android.os.Handler;
 import android.view.KeyEvent;
+import android.view.View;
 import android.widget.ImageView;
 
 import androidx.appcompat.app.AppCompatActivity;
@@ -41,17 +42,19 @@ public class ActivityOpenLoading extends AppCompatActivity {
     private final int launchDelay = 1500;
 
     private void hideSystemUi() {
-        getWindow().getDecorView().setSystemUiVisibility(5894);
+        getWindow().getDecorView().setSystemUiVisibility(View.SYSTEM_UI_FLAG_LAYOUT_STABLE | View.SYSTEM_UI_FLAG_LAYOUT_HIDE_NAVIGATION
+                | View.SYSTEM_UI_FLAG_LAYOUT_FULLSCREEN | View.SYSTEM_UI_FLAG_HIDE_NAVIGATION
+                | View.SYSTEM_UI_FLAG_FULLSCREEN | View.SYSTEM_UI_FLAG_IMMERSIVE_STICKY);
     }
 
     private void startOpenActivity() {
         // Clears the pending delayed launch first so the open screen cannot be started twice.
         cancelPendingLaunch();
         Intent intent = new Intent(this, ActivityOpen.class);
-        intent.addFlags(268435456);
-        intent.addFlags(67108864);
-        intent.addFlags(8388608);
-        intent.addFlags(16384);
+        intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+        intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
+        intent.addFlags(Intent.FLAG_ACTIVITY_EXCLUDE_FROM_RECENTS);
+        intent.addFlags(Intent.FLAG_ACTIVITY_TASK_ON_HOME);
         // Passes a copy of the list as the same "l1" extra that ActivityOpen requires.
         intent.putExtra("l1", new ArrayList(this.wallpapers));
         String transitionName = ViewCompat.getTransitionName(this.background);
@@ -67,7 +70,7 @@ public class ActivityOpenLoading extends AppCompatActivity {
         // meanwhile.
         this.handler.postDelayed(() -> {
             launchIfStarted();
-        }, (long) 1500);
+        }, launchDelay);
     }
 
     private void cancelPendingLaunch() {
@@ -119,7 +122,7 @@ public class ActivityOpenLoading extends AppCompatActivity {
 
     public boolean onKeyDown(int i, KeyEvent keyEvent) {
         // Every key except back (code 4) is reported as not handled.
-        if (i != 4) {
+        if (i != KeyEvent.KEYCODE_BACK) {
             return false;
         }
         return super.onKeyDown(i, keyEvent);
