@@ -68,19 +68,19 @@ public class UnityAdHelper implements IUnityAdsLoadListener, IUnityAdsShowListen
     }
 
     @Override
-    public void onInitializationFailed(UnityAds.UnityAdsInitializationError unityAdsInitializationError, String s) {
+    public void onInitializationFailed(UnityAds.UnityAdsInitializationError error, String message) {
         // No retry; later loadAd calls return early until initialized becomes true.
         initialized = false;
     }
 
     @Override
-    public void onUnityAdsAdLoaded(String s) {
+    public void onUnityAdsAdLoaded(String placementId) {
         adLoaded = true;
         callback.onAdReady();
     }
 
     @Override
-    public void onUnityAdsFailedToLoad(String s, UnityAds.UnityAdsLoadError unityAdsLoadError, String s1) {
+    public void onUnityAdsFailedToLoad(String placementId, UnityAds.UnityAdsLoadError error, String message) {
         adLoaded = false;
     }
 

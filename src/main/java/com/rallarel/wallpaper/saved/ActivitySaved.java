@@ -43,20 +43,20 @@ public class ActivitySaved extends AppCompatActivity {
         ((ImageView) findViewById(R.id.activity_saved_iv_remove)).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                AlertDialog.Builder r = new AlertDialog.Builder(ActivitySaved.this);
-                DialogInterface.OnClickListener l = new DialogInterface.OnClickListener() {
+                AlertDialog.Builder builder = new AlertDialog.Builder(ActivitySaved.this);
+                DialogInterface.OnClickListener listener = new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         switch (which) {
                             case DialogInterface.BUTTON_POSITIVE:
                                 // Counts deleted files; the list is rebuilt afterwards so removed
                                 // entries vanish.
-                                int i = VideoFileUtils.deleteUnusedVideos(ActivitySaved.this);
+                                int removed = VideoFileUtils.deleteUnusedVideos(ActivitySaved.this);
                                 dialog.cancel();
                                 ActivitySaved.this.loadList();
                                 // Zero deletions gets its own message rather than "You remove: 0".
-                                if (i >= 1) {
-                                    Toast.makeText(ActivitySaved.this, "You remove: " + i + " Live Wallpapers", Toast.LENGTH_LONG).show();
+                                if (removed >= 1) {
+                                    Toast.makeText(ActivitySaved.this, "You remove: " + removed + " Live Wallpapers", Toast.LENGTH_LONG).show();
                                 } else {
                                     Toast.makeText(ActivitySaved.this, "You cant remove any Live Wallpapers", Toast.LENGTH_LONG).show();
                                 }
@@ -67,7 +67,7 @@ public class ActivitySaved extends AppCompatActivity {
                         }
                     }
                 };
-                r.setMessage("Remove all unused Live Wallpapers?").setPositiveButton("Yes", l).setNegativeButton("No", l).create().show();
+                builder.setMessage("Remove all unused Live Wallpapers?").setPositiveButton("Yes", listener).setNegativeButton("No", listener).create().show();
             }
         });
         // Builds the list once the buttons are wired, as part of onCreate.
