@@ -142,7 +142,7 @@ public class DownloadProgressView extends DownloadTask {
             percentText.setText("0%");
             progressBar.setProgress(0);
             // Only fetches the Content-Length to display; it does not download the file.
-            new DownloadSizeTask().execute(new String[]{path});
+            new DownloadSizeTask().execute(path);
             if (LocalVideoChecker.isDownloaded(context, path)) {
                 startTimer();
             } else {

@@ -17,7 +17,6 @@ import androidx.core.view.ViewCompat;
 import androidx.recyclerview.widget.RecyclerView;
 import androidx.recyclerview.widget.StaggeredGridLayoutManager;
 
-import com.bumptech.glide.RequestBuilder;
 import com.bumptech.glide.RequestManager;
 import com.rallarel.wallpaper.gallery.ActivityGallery;
 import com.rallarel.wallpaper.livewallpaper.ActivityWallpaper;
@@ -293,12 +292,12 @@ public class SavedWallpapersAdapter {
             }
 
             // ------------ set image
-            ((RequestBuilder) ((RequestBuilder) requestManager
+            requestManager
                     .load(imageUrl)
                     .apply(new RequestOptions().frame(1000L))
                     .transition(DrawableTransitionOptions.withCrossFade(500))
-                    .skipMemoryCache(true))
-                    .diskCacheStrategy(DiskCacheStrategy.NONE))
+                    .skipMemoryCache(true)
+                    .diskCacheStrategy(DiskCacheStrategy.NONE)
                     .into(background);
         }
 

@@ -24,23 +24,23 @@ public class VideoFileUtils {
             return formatSize(size) + " byte";
         }
         if (size >= 1024 && size < 1024 * 1024) {
-            return formatSize(((double) size / (double) 1024)) + " Kb";
+            return formatSize((double) size / 1024) + " Kb";
         }
         if (size >= (1024 * 1024) && size < (1024 * 1024 * 1024)) {
-            return formatSize(((double) size / (double) (1024 * 1024))) + " Mb";
+            return formatSize((double) size / (1024 * 1024)) + " Mb";
         }
-        // Long casts keep the 1024^4 bound from overflowing int; 1024^3 still fits.
-        if (size >= (1024 * 1024 * 1024) && size < ((long) 1024 * (long) 1024 * (long) 1024 * (long) 1024)) {
-            return formatSize(((double) size / (double) (1024 * 1024 * 1024))) + " Gb";
+        // Long arithmetic keeps the 1024^4 bound from overflowing int; 1024^3 still fits.
+        if (size >= (1024 * 1024 * 1024) && size < (1024L * 1024 * 1024 * 1024)) {
+            return formatSize((double) size / (1024 * 1024 * 1024)) + " Gb";
         }
-        if (size >= ((long) 1024 * (long) 1024 * (long) 1024 * (long) 1024) && size < ((long) 1024 * (long) 1024 * (long) 1024 * (long) 1024 * (long) 1024)) {
-            return formatSize((double) size / (double) ((long) 1024 * (long) 1024 * (long) 1024 * (long) 1024)) + " Tb";
+        if (size >= (1024L * 1024 * 1024 * 1024) && size < (1024L * 1024 * 1024 * 1024 * 1024)) {
+            return formatSize((double) size / (1024L * 1024 * 1024 * 1024)) + " Tb";
         }
-        if (size >= (long) 1024 * (long) 1024 * (long) 1024 * (long) 1024 * (long) 1024 && size < (long) 1024 * (long) 1024 * (long) 1024 * (long) 1024 * (long) 1024 * (long) 1024) {
-            return formatSize((double) size / (double) ((long) 1024 * (long) 1024 * (long) 1024 * (long) 1024 * (long) 1024)) + " Pb";
+        if (size >= 1024L * 1024 * 1024 * 1024 * 1024 && size < 1024L * 1024 * 1024 * 1024 * 1024 * 1024) {
+            return formatSize((double) size / (1024L * 1024 * 1024 * 1024 * 1024)) + " Pb";
         }
-        if (size >= (long) 1024 * (long) 1024 * (long) 1024 * (long) 1024 * (long) 1024 * (long) 1024) {
-            return formatSize((double) size / (double) ((long) 1024 * (long) 1024 * (long) 1024 * (long) 1024 * (long) 1024 * (long) 1024)) + " Eb";
+        if (size >= 1024L * 1024 * 1024 * 1024 * 1024 * 1024) {
+            return formatSize((double) size / (1024L * 1024 * 1024 * 1024 * 1024 * 1024)) + " Eb";
         }
         // Reached only for negative sizes.
         return "???";
@@ -120,7 +120,7 @@ public class VideoFileUtils {
     public static List<String> listVideos(Context context) {
         File videoDir = VideoFileUtils.getVideoDir(context);
 
-        File[] files = new File(String.valueOf(videoDir)).listFiles();
+        File[] files = videoDir.listFiles();
         List<String> filePaths = new ArrayList<>();
         // Bundled video is added first, so after the reverse it ends up last and newest-named
         // files precede it.

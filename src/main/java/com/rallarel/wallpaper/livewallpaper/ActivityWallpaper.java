@@ -167,15 +167,14 @@ public class ActivityWallpaper extends AppCompatActivity implements DownloadTask
                 {
                     if (unlockTask.getStatus() != AsyncTask.Status.RUNNING)
                     {
-                        Integer credits = Integer.valueOf(CreditManager.getKeys(getApplicationContext()));
-                        if (credits.intValue() < 1)
+                        if (CreditManager.getKeys(getApplicationContext()) < 1)
                         {
 
                             keyController.show();
                         }
                         else
                         {
-                            unlockTask.execute(new Void[0]);
+                            unlockTask.execute();
                         }
                     }
                 }

@@ -75,7 +75,7 @@ public class ActivityMain extends AppCompatActivity {
                 return;
             }
             if (IntentHelper.isNetworkAvailable(context)) {
-                new CatalogPayloads.AdFetchTask(ActivityMain.this).execute(new Void[0]);
+                new CatalogPayloads.AdFetchTask(ActivityMain.this).execute();
             }
         }
     };
@@ -102,7 +102,7 @@ public class ActivityMain extends AppCompatActivity {
     private void setupPager() {
         // The default item goes first so the list is never empty, even when the catalog is null or
         // empty.
-        this.wallpapers = new ArrayList();
+        this.wallpapers = new ArrayList<>();
         this.wallpapers.add(WallpaperCatalog.defaultCatalogItem(this));
 
         List<CatalogItem> loadedCatalog = WallpaperCatalog.loadCatalog(this);

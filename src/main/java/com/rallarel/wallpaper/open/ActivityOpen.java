@@ -114,7 +114,7 @@ public class ActivityOpen extends AppCompatActivity implements UnityAdHelper.AdC
     private void fadeInState(WallpaperState state) {
         this.state = state;
         this.setWallpaperButton.setVisibility(View.INVISIBLE);
-        AlphaAnimation alphaAnimation = new AlphaAnimation((float) 0, (float) 1);
+        AlphaAnimation alphaAnimation = new AlphaAnimation(0f, 1f);
         alphaAnimation.setDuration(200);
         alphaAnimation.setStartTime(10);
         alphaAnimation.setAnimationListener(new Animation.AnimationListener() {

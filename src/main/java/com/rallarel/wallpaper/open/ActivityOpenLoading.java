@@ -56,7 +56,7 @@ public class ActivityOpenLoading extends AppCompatActivity {
         intent.addFlags(Intent.FLAG_ACTIVITY_EXCLUDE_FROM_RECENTS);
         intent.addFlags(Intent.FLAG_ACTIVITY_TASK_ON_HOME);
         // Passes a copy of the list as the same "l1" extra that ActivityOpen requires.
-        intent.putExtra("l1", new ArrayList(this.wallpapers));
+        intent.putExtra("l1", new ArrayList<>(this.wallpapers));
         String transitionName = ViewCompat.getTransitionName(this.background);
         // The background shares its transition name with the next screen's view for the
         // shared-element animation.
