@@ -257,9 +257,9 @@ public class VideoWallpaperPlayer {
             // "a/b/clip.mp4" becomes videoDir/clip.mp4.
             String internalUri = uri.substring(uri.lastIndexOf('/') + 1);
             File internalFile = new File(VideoFileUtils.getVideoDir(context), internalUri);
-            final String internalUrii = internalFile.getPath();
-            source = MediaSourceFactory.createSource(context, internalUrii);
-            currentPath = internalUrii;
+            final String internalPath = internalFile.getPath();
+            source = MediaSourceFactory.createSource(context, internalPath);
+            currentPath = internalPath;
         } else if (LocalVideoChecker.isAvailable(context, uri)) {
             source = MediaSourceFactory.createSource(context, uri);
             currentPath = uri;

@@ -68,14 +68,14 @@ public class WallpaperItemFragment extends Fragment implements FragmentResultLis
             backgroundView.setVisibility(View.GONE);
             progressView.hideProgress();
 
-            Bundle r = new Bundle();
-            r.putInt(ActivityOpen.RESULT_POSITION_KEY, position);
+            Bundle result = new Bundle();
+            result.putInt(ActivityOpen.RESULT_POSITION_KEY, position);
             if (VideoFileUtils.videoExists(WallpaperItemFragment.this.getContext(), videoPath)) {
-                r.putSerializable(ActivityOpen.RESULT_STATE_KEY, ActivityOpen.WallpaperState.SET_WALLPAPER);
+                result.putSerializable(ActivityOpen.RESULT_STATE_KEY, ActivityOpen.WallpaperState.SET_WALLPAPER);
             } else {
-                r.putSerializable(ActivityOpen.RESULT_STATE_KEY, ActivityOpen.WallpaperState.GOT_WALLPAPER);
+                result.putSerializable(ActivityOpen.RESULT_STATE_KEY, ActivityOpen.WallpaperState.GOT_WALLPAPER);
             }
-            WallpaperItemFragment.this.getParentFragmentManager().setFragmentResult(ActivityOpen.RESULT_REQUEST_KEY, r);
+            WallpaperItemFragment.this.getParentFragmentManager().setFragmentResult(ActivityOpen.RESULT_REQUEST_KEY, result);
         }
     }
 
@@ -106,12 +106,12 @@ public class WallpaperItemFragment extends Fragment implements FragmentResultLis
     }
 
     public static WallpaperItemFragment newInstance(int position, String name) {
-        WallpaperItemFragment f = new WallpaperItemFragment();
+        WallpaperItemFragment fragment = new WallpaperItemFragment();
         Bundle args = new Bundle();
         args.putInt("fo0", position);
         args.putString("fo1", name);
-        f.setArguments(args);
-        return f;
+        fragment.setArguments(args);
+        return fragment;
     }
 
     private void releaseVideo() {
@@ -144,10 +144,10 @@ public class WallpaperItemFragment extends Fragment implements FragmentResultLis
         // it is destroyed.
         getParentFragmentManager().setFragmentResultListener(REFRESH_KEY, this, this::onFragmentResult);
 
-        Bundle r = new Bundle();
-        r.putInt(ActivityOpen.RESULT_POSITION_KEY, position);
-        r.putSerializable(ActivityOpen.RESULT_STATE_KEY, ActivityOpen.WallpaperState.LOADING_WALLPAPER);
-        getParentFragmentManager().setFragmentResult(ActivityOpen.RESULT_REQUEST_KEY, r);
+        Bundle result = new Bundle();
+        result.putInt(ActivityOpen.RESULT_POSITION_KEY, position);
+        result.putSerializable(ActivityOpen.RESULT_STATE_KEY, ActivityOpen.WallpaperState.LOADING_WALLPAPER);
+        getParentFragmentManager().setFragmentResult(ActivityOpen.RESULT_REQUEST_KEY, result);
     }
 
     @Override
@@ -183,10 +183,10 @@ public class WallpaperItemFragment extends Fragment implements FragmentResultLis
         downloadTask.cancel(true);
         downloadTask = null;
 
-        Bundle r = new Bundle();
-        r.putInt(ActivityOpen.RESULT_POSITION_KEY, position);
-        r.putSerializable(ActivityOpen.RESULT_STATE_KEY, ActivityOpen.WallpaperState.SET_WALLPAPER);
-        getParentFragmentManager().setFragmentResult(ActivityOpen.RESULT_REQUEST_KEY, r);
+        Bundle result = new Bundle();
+        result.putInt(ActivityOpen.RESULT_POSITION_KEY, position);
+        result.putSerializable(ActivityOpen.RESULT_STATE_KEY, ActivityOpen.WallpaperState.SET_WALLPAPER);
+        getParentFragmentManager().setFragmentResult(ActivityOpen.RESULT_REQUEST_KEY, result);
         // One key is spent for each unlocked wallpaper.
         CreditManager.useCredits(getContext(), 1);
     }
